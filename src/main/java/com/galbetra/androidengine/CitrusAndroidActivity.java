@@ -1403,6 +1403,11 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			EndView();
 		ShowView();
 		onResume();
+		if(requestCode == CitrusGoogleSignIn.RC_SIGN_IN)
+		{
+			CitrusGoogleSignIn.onActivityResult(resultCode, returnedPhotoIntent);
+			return;
+		}
 		// On cancel or failure each request reports its empty result: null files, video 0, or
 		// image 0.
 		if(resultCode != Activity.RESULT_OK)
@@ -1804,9 +1809,9 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			if(keyboardVisibleScreen)
 			{
 				removeTextChangedListener(CitrusAndroidActivity.i);
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				CitrusAndroidActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-					getWindow().setDecorFitsSystemWindows(false);
+					CitrusAndroidActivity.this.getWindow().setDecorFitsSystemWindows(false);
 			}
 			
 			// The global field is cleared only if it is still this one, so a replacement field is

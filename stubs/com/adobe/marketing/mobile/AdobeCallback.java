@@ -1,0 +1,8 @@
+// Stand-in for the Adobe Experience Platform SDK (com.adobe.marketing.mobile), written for this
+// project: the SDK is not served here. It has only the members the app calls.
+package com.adobe.marketing.mobile;
+
+public interface AdobeCallback<T>
+{
+	void call(T value);
+}
