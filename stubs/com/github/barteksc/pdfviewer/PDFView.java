@@ -269,13 +269,14 @@ public class PDFView extends RelativeLayout {
         float byWidth = maxW > 0 ? getWidth() / maxW : 0;
         float byHeight = maxH > 0 ? getHeight() / maxH : 0;
         ratio = fitPolicy == FitPolicy.HEIGHT ? byHeight : fitPolicy == FitPolicy.BOTH ? Math.min(byWidth, byHeight) : byWidth;
+        float gap = ratio > 0 ? spacingPx : 0; // nothing has a size before the view has one
         pageTops = new float[f.pageCount];
         float top = 0;
         for (int i = 0; i < f.pageCount; i++) {
             pageTops[i] = top;
-            top += f.pageHeight[i] * ratio + spacingPx;
+            top += f.pageHeight[i] * ratio + gap;
         }
-        docLen = top - spacingPx;
+        docLen = top - gap;
         maxPageWidth = maxW * ratio;
     }
 
@@ -285,7 +286,7 @@ public class PDFView extends RelativeLayout {
         if (pdfFile == null)
             return;
         relayout();
-        moveTo(currentXOffset, -pageTops[currentPage] * zoom, false);
+        moveTo(currentXOffset, 0 - pageTops[currentPage] * zoom, false); // 0 - x rather than -x: page 0 gives 0, not -0.0
     }
 
     private int pageAt(float docY) { // docY at zoom 1
@@ -339,7 +340,7 @@ public class PDFView extends RelativeLayout {
             return;
         page = Math.max(0, Math.min(f.pageCount - 1, page));
         currentPage = page;
-        moveTo(currentXOffset, -pageTops[page] * zoom, false);
+        moveTo(currentXOffset, 0 - pageTops[page] * zoom, false); // 0 - x rather than -x: page 0 gives 0, not -0.0
         if (onPageChangeListener != null)
             onPageChangeListener.onPageChanged(page, f.pageCount);
     }

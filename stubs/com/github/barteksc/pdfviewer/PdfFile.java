@@ -90,16 +90,32 @@ final class PdfFile {
     /** Turns a rectangle in PDF user space into fractions of the displayed page, top-left origin. */
     private static RectF toFraction(PDRectangle r, PDPage page) {
         PDRectangle box = page.getCropBox();
-        float u0 = (r.getLowerLeftX() - box.getLowerLeftX()) / box.getWidth();
-        float u1 = (r.getUpperRightX() - box.getLowerLeftX()) / box.getWidth();
-        float v0 = (box.getUpperRightY() - r.getUpperRightY()) / box.getHeight();
-        float v1 = (box.getUpperRightY() - r.getLowerLeftY()) / box.getHeight();
-        switch (rotation(page)) { // the page is shown turned clockwise
+        return turn((r.getLowerLeftX() - box.getLowerLeftX()) / box.getWidth(),
+                    (box.getUpperRightY() - r.getUpperRightY()) / box.getHeight(),
+                    (r.getUpperRightX() - box.getLowerLeftX()) / box.getWidth(),
+                    (box.getUpperRightY() - r.getLowerLeftY()) / box.getHeight(), rotation(page));
+    }
+
+    /** A rectangle in fractions of a page (top-left origin), as shown after turning the page clockwise by rot. */
+    private static RectF turn(float u0, float v0, float u1, float v1, int rot) {
+        switch (rot) {
             case 90: return new RectF(1 - v1, u0, 1 - v0, u1);
             case 180: return new RectF(1 - u1, 1 - v1, 1 - u0, 1 - v0);
             case 270: return new RectF(v0, 1 - u1, v1, 1 - u0);
             default: return new RectF(u0, v0, u1, v1);
         }
+    }
+
+    /**
+     * A glyph's box in fractions of the displayed page. PDFBox gives it upright in the text's own
+     * direction (the DirAdj values); that frame is turned by the page rotation less the text direction.
+     */
+    private RectF glyphBox(TextPosition p, int page) {
+        int rot = (((p.getRotation() - Math.round(p.getDir())) % 360) + 360) % 360;
+        boolean swap = rot % 180 != 0;
+        float w = swap ? pageHeight[page] : pageWidth[page], h = swap ? pageWidth[page] : pageHeight[page];
+        return turn(p.getXDirAdj() / w, (p.getYDirAdj() - p.getHeightDir()) / h,
+                    (p.getXDirAdj() + p.getWidthDirAdj()) / w, p.getYDirAdj() / h, rot);
     }
 
     private List<PdfDocument.Link> readLinks(PDPage page) {
@@ -176,6 +192,29 @@ final class PdfFile {
         }
     }
 
+    /**
+     * Where term matches s from i on, case-insensitively, the index after the match, else -1. A
+     * whitespace in the term matches any whitespace; a line break in s ('\n', where PDFBox ended a
+     * line) may also be skipped, so words broken over lines (or glyphs PDFBox splits, as on turned
+     * pages) are found.
+     */
+    private static int matchAt(String s, int i, String term) {
+        int k = i;
+        for (int j = 0; j < term.length(); j++) {
+            char t = term.charAt(j);
+            boolean space = Character.isWhitespace(t);
+            if (!space && k < s.length() && s.charAt(k) == '\n')
+                k++;
+            if (k >= s.length())
+                return -1;
+            char c = s.charAt(k++);
+            if (space ? !Character.isWhitespace(c)
+                      : Character.toLowerCase(c) != Character.toLowerCase(t) && Character.toUpperCase(c) != Character.toUpperCase(t))
+                return -1;
+        }
+        return k;
+    }
+
     /** Every case-insensitive occurrence of the terms on one page, term by term, in text order. */
     synchronized List<Hit> find(int page, String[] terms) throws IOException {
         final StringBuilder text = new StringBuilder();
@@ -191,11 +230,11 @@ final class PdfFile {
                     }
                 }
             }
-            @Override protected void writeWordSeparator() { gap(); }
-            @Override protected void writeLineSeparator() { gap(); }
-            @Override protected void writeParagraphSeparator() { gap(); }
-            private void gap() {
-                text.append(' ');
+            @Override protected void writeWordSeparator() { gap(' '); }
+            @Override protected void writeLineSeparator() { gap('\n'); }
+            @Override protected void writeParagraphSeparator() { gap('\n'); }
+            private void gap(char c) {
+                text.append(c);
                 at.add(null);
             }
         };
@@ -208,27 +247,24 @@ final class PdfFile {
         for (String term : terms) {
             if (term == null || term.isEmpty())
                 continue;
-            int n = term.length();
-            for (int i = 0; i + n <= s.length(); i++) {
-                if (!s.regionMatches(true, i, term, 0, n))
+            for (int i = 0; i < s.length(); i++) {
+                int end = s.charAt(i) == '\n' ? -1 : matchAt(s, i, term);
+                if (end < 0)
                     continue;
-                RectF r = null;
-                for (int k = i; k < i + n; k++) {
-                    TextPosition p = at.get(k);
-                    if (p == null)
+                RectF box = null;
+                for (int k = i; k < end; k++) {
+                    if (at.get(k) == null)
                         continue;
-                    RectF c = new RectF(p.getX(), p.getY() - p.getHeight(), p.getX() + p.getWidth(), p.getY());
-                    if (r == null)
-                        r = c;
-                    else
-                        r.union(c);
+                    RectF g = glyphBox(at.get(k), page);
+                    if (box == null)
+                        box = g;
+                    else // RectF.union skips empty boxes; these may be thin
+                        box.set(Math.min(box.left, g.left), Math.min(box.top, g.top),
+                                Math.max(box.right, g.right), Math.max(box.bottom, g.bottom));
                 }
-                if (r != null) {
-                    r.set(r.left / pageWidth[page], r.top / pageHeight[page],
-                          r.right / pageWidth[page], r.bottom / pageHeight[page]);
-                    hits.add(new Hit(term, page, r));
-                }
-                i += n - 1;
+                if (box != null)
+                    hits.add(new Hit(term, page, box));
+                i = end - 1;
             }
         }
         return hits;

@@ -71,7 +71,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
         Map<String, List<String>> headerFields = c.getHeaderFields();
 
         for (Map.Entry<String, List<String>> i : headerFields.entrySet()) {
-            if ("Set-Cookie".equals(i.getKey())) {
+            if ("Set-Cookie".equalsIgnoreCase(i.getKey())) {
                 for (String val : i.getValue()) {
                     if (val.contains("=")) {
                         JavaCallbacks.HTTPCookie(val);
@@ -208,6 +208,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                             break;
                         case HTTP_METHOD_PUT:
                             c.setRequestMethod("PUT");
+                            c.setDoOutput(true);
                             break;
                         default:
                             throw new Exception();
@@ -301,7 +302,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                             }
                         } else {
                             fis = JavaCallbacks.getInputStream(arg1[1]);
-                            fis_length = fis.available();
+                            if (fis != null) fis_length = fis.available();
                         }
                         if (fis != null) {
                             if (fis.available() > 0) {
