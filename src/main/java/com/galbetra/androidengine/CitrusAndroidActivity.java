@@ -422,6 +422,9 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		CitrusAndroidApplication.unpauseGyroSensor();
 		CitrusAndroidApplication.unpauseRotationSensor();
 		ShowView();
+		// After a stop onStart finds no GL view, so an intent that came meanwhile is handled here.
+		if(mGLView != null && mGLView.VALID())
+			handleIntents();
 		
 		CitrusAdobeAEP.onResume(app);
 		
@@ -933,6 +936,9 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 						// 0x40000000 is larger than any text length, so the clamp below puts the
 						// cursor at the end of the new text.
 						keyboardEditTextMoveCursorTo = 0x40000000;
+						// A select-all made by showKeyboard2 is kept.
+						if(keyboardEditText.hasSelection())
+							break;
 					}
 					// fall through to place the cursor at the end of the new text
 				case MSG_KEYBOARD_MOVE_CURSOR:
@@ -994,7 +1000,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 								
 								try
 								{
-									int iPos = keyboardEditText.getSelectionStart() + s.length();
+									// insert already moved the cursor past the clip; setText left it at 0.
+									int iPos = keyboardEditText.getSelectionStart() + (((s1 == null) || (s1.isEmpty())) ? s.length() : 0);
 									int iLength = keyboardEditText.getText().length();
 									if(iPos > iLength)
 										iPos = iLength;
@@ -1646,6 +1653,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		// The URL opens in an outside app through ACTION_VIEW, not in the embedded web view.
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(webViewURL));
+		// The URL is used here only, so the embedded web view does not load it later.
+		webViewURL = null;
 		i.startActivity(intent);
 	}
 	
@@ -2234,9 +2243,9 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			if(Dialog_Buttons.size() > 3)
 			{
 				// too many buttons for the dialog, so they are shown as a list under a combined title
-				if(Dialog_Title != "")
+				if(!Dialog_Title.isEmpty())
 					type += 1;
-				if(Dialog_Text != "")
+				if(!Dialog_Text.isEmpty())
 					type += 2;
 				
 				switch(type)
@@ -2274,9 +2283,9 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			}
 			else
 			{
-				if(Dialog_Title != "")
+				if(!Dialog_Title.isEmpty())
 					alertDialogBuilder = alertDialogBuilder.setTitle(Dialog_Title);
-				if(Dialog_Text != "")
+				if(!Dialog_Text.isEmpty())
 					alertDialogBuilder = alertDialogBuilder.setMessage(Dialog_Text);
 				
 				for (String s : Dialog_Buttons)
@@ -2350,8 +2359,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		if(null == toOpen) return -1;
 		
 		Intent target = new Intent(Intent.ACTION_VIEW);
-		target.setDataAndType(Uri.fromFile(toOpen), "application/pdf");
-		target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		target.setDataAndType(FileProvider.getUriForFile(this, CitrusAndroidApplication.packageName + ".fileprovider", toOpen), "application/pdf");
+		target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try
 		{
 			startActivity(target);
@@ -3123,11 +3132,13 @@ protected int selectPDFbookmark(final String[] bookmark){
 				boolean update = false;
 				boolean resize = false;
 				if (dateTimeView == null) {
-					// Pickers need layer mode 0, so the view is rebuilt first.
+					// Pickers need layer mode 0, so the view is rebuilt first; the rebuild's own
+					// showDateTime (in ShowView) shows every slot.
 					if (CitrusGLSurfaceView.currentLayerMode == 1) {
 						CitrusGLSurfaceView.requiredLayerMode = 0;
 						EndView();
 						ShowView();
+						return;
 					}
 					
 					int iType = (int) dateTimeParams[5];

@@ -170,7 +170,7 @@ public class CitrusAndroidApplication extends Application implements LocationLis
 		{
 			for (String provider : lm.getProviders(true))
 			{
-				if (provider.equals(LocationManager.GPS_PROVIDER) && !fine)
+				if (provider.equals(LocationManager.PASSIVE_PROVIDER) || (provider.equals(LocationManager.GPS_PROVIDER) && !fine))
 					continue;
 				lm.requestLocationUpdates(provider, 1000, 0, this);
 				locationRequested = true;

@@ -398,6 +398,15 @@ public class CitrusSoundObject
 		bStarted = false;
 	}
 
+	/** Stops this sound when iHandle is the SoundPool stream ID of its play; false when it is not. */
+	public synchronized boolean StopStream(int iHandle)
+	{
+		if ((player != null) || (iStreamId != iHandle))
+			return false;
+		Stop();
+		return true;
+	}
+
 	public synchronized void Close()
 	{
 		Stop();

@@ -381,6 +381,8 @@ public class CitrusVideoPlayerActivity extends Activity {
         }
 
         private void playVideo() {
+            // A surface created again (the view re-attached after a rebuild) replaces the old player.
+            releaseMediaPlayer();
             doCleanUp();
             try {
                 mCurrentBufferPercentage = 0;

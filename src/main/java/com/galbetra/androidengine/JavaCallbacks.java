@@ -1426,8 +1426,9 @@ public static class ReminderDialogActivity extends FragmentActivity {
 	    	 jcb = new JavaCallbacks();
 	     }
 	     // This runs before the fragment is shown. The fragment returns the static reminderDialog
-	     // as is.
+	     // as is; when none was built (API 26 and later post a notification instead) it closes.
 	     jcb.onReceive(this, getIntent(),true, this);
+	     if (reminderDialog == null) { finish(); return; }
 	     DialogFragment alert = new ReminderDialogFragment();
 	     alert.show(getSupportFragmentManager(), "CitrusEngine");
 	 }
@@ -1909,7 +1910,7 @@ public static class ReminderDialogActivity extends FragmentActivity {
         long milliseconds;
         String[] split;
 
-        split = string.split("/");
+        split = string.split("/", -1); // keeps an empty last field (channel)
 
         uri_string = split[0];
 
@@ -2053,6 +2054,8 @@ public static class ReminderDialogActivity extends FragmentActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, immutable(PendingIntent.FLAG_CANCEL_CURRENT));
         am.cancel(pendingIntent);
+        // reminders above priority 2 were set to open ReminderDialogActivity instead
+        am.cancel(PendingIntent.getActivity(context, 0, new Intent("com.galbetra.REMINDERDIALOG", Uri.parse(uri_string), context, ReminderDialogActivity.class), immutable(PendingIntent.FLAG_CANCEL_CURRENT)));
 
         return null;
     }
@@ -3385,6 +3388,9 @@ try {
 			sound.Stop();
 			return;
 		}
+		// A stream ID is stopped through the sound that played it, so its state answers too.
+		for (CitrusSoundObject sound: sounds)
+			if ((sound!=null)&&sound.StopStream(iHandle)) return;
 		mSoundPool.stop(iHandle);
 	}
 
@@ -4000,6 +4006,7 @@ try {
             File extro = new File(external_name);
             // Any earlier copy is removed before the new one is written.
             extro.delete();
+            extro.getParentFile().mkdirs(); // a name with folders ("docs/a.pdf") needs them in root 5
 
             OutputStream out = new FileOutputStream(external_name);
             do {
@@ -4946,6 +4953,7 @@ try {
 			case 384:
 			{
 				Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+				intent.setData(Uri.fromParts("package", mApp.getPackageName(), null));
 				mActivity.startActivity(intent);
 			}
 			return 1;
@@ -5549,7 +5557,7 @@ try {
        		// The reminder is one '/'-separated string. Fields 0 (id and callback index), 6
        		// (icon), 7 (flags) and 8 (priority) must parse as integers. Fields 1 (sound), 2
        		// (title), 3 (text) and 15 (channel) are percent-encoded so they can hold '/'.
-       		String[] uri = permanentHolder.split("/");
+       		String[] uri = permanentHolder.split("/", -1); // keeps an empty field 15
        		if (uri.length < 9) return;
        		uri[2] = Uri.decode(uri[2]);
        		uri[3] = Uri.decode(uri[3]);
