@@ -119,6 +119,18 @@ public class PdfTest
 		engine.clear();
 	}
 
+	@Test
+	public void thumbnailCoversTheRequestedSize()
+	{
+		// 200 x 100 from an A4 page: scaled by the larger ratio, handed out once as pixels
+		assertEquals(1, JavaCallbacks.uploadStrings(new String[]{"t.pdf"}, 0, 353, new int[]{200, 100, 3}, null, null));
+		int[] image = JavaCallbacks.loadImageInternal((byte[]) null);
+		assertEquals(200, image[0]);
+		assertEquals(100, image[1]);
+		assertNull(JavaCallbacks.loadImageInternal((byte[]) null));
+		assertEquals(-1, JavaCallbacks.uploadStrings(new String[]{"none.pdf"}, 0, 353, new int[]{200, 100, 3}, null, null));
+	}
+
 	private static PDAnnotationLink link(float y, org.apache.pdfbox.pdmodel.interactive.action.PDAction action)
 	{
 		PDAnnotationLink l = new PDAnnotationLink();
