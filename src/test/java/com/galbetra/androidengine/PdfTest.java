@@ -41,14 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Map;
 
 /**
  * The PDF viewer (NOTES section 5, job 6), driven as the engine drives it: handleCommand 99/132/283/356,
@@ -80,12 +76,7 @@ public class PdfTest
 		JavaCallbacks.handleCommand(283, null, 0);
 		idle();
 		// root paths and FileProvider roots are cached for the process; each test has its own data dir
-		Field paths = JavaCallbacks.class.getDeclaredField("_paths");
-		paths.setAccessible(true);
-		paths.set(null, new String[10]);
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
+		FileIoTest.freshPaths();
 		files = new File(JavaCallbacks.getRootPath(3));
 		try (PDDocument d = new PDDocument()) {
 			PDPage[] p = {new PDPage(PDRectangle.A4), new PDPage(PDRectangle.A4), new PDPage(PDRectangle.A4)};
