@@ -321,8 +321,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		try
 		{
 			// The observer is created in onStart on the main thread, so onChange runs there as
-			// well.
-			ContentObserver settingsObserver = new ContentObserver(new Handler())
+			// well. onStop unregisters it, so one is registered while started.
+			settingsObserver = new ContentObserver(new Handler())
 			{
 				@Override
 				public void onChange (
@@ -338,6 +338,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			e.printStackTrace();
 		}
 	}
+	
+	private ContentObserver settingsObserver;
 	
 	protected static boolean show_app_behind_popup;
 	
@@ -386,6 +388,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		show_app_behind_popup = false;
 		EndView();
 		CitrusSoundObject.clean();
+		if(settingsObserver != null)
+			getContentResolver().unregisterContentObserver(settingsObserver);
 		Log.v("CitrusAndroidActivity", "onStop");
 		super.onStop();
 		endPhotoBehind();
@@ -2076,6 +2080,10 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		// The field is added only if it is not already a child, so repeated calls keep one copy.
 		if( mGLlayout.indexOfChild(keyboardEditText) == -1 )
 		{
+			// A field still held by a layout dropped in onPause is taken from it first.
+			if( keyboardEditText.getParent() != null)
+				((ViewGroup)keyboardEditText.getParent()).removeView(keyboardEditText);
+			
 			if(! keyboardVisibleScreen)
 			{
 				if ((keyboardoffset_left==0)&&(keyboardoffset_top==0)&&(keyboardoffset_right==0)&&(keyboardoffset_bottom==0))
@@ -2100,9 +2108,6 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			}
 			else
 			{
-				if( keyboardEditText.getParent() != null)
-					((ViewGroup)keyboardEditText.getParent()).removeView(keyboardEditText);
-				
 				// The hidden field goes in at index 0, under the GL view.
 				if ((keyboardoffset_left==0)&&(keyboardoffset_top==0)&&(keyboardoffset_right==0)&&(keyboardoffset_bottom==0))
 					mGLlayout.addView(keyboardEditText, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -3642,9 +3647,11 @@ protected int selectPDFbookmark(final String[] bookmark){
 	@Override
 	public void
 	onNewIntent(Intent intent) {
-		// setIntent makes the next getIntent return this intent. The reminder index is passed on
-		// at once, null if absent.
+		// setIntent makes the next getIntent return this intent, and newIntent has it handled as
+		// the app comes back, also when onStart ran first. The reminder index is passed on at
+		// once, null if absent.
 		setIntent (intent);
+		newIntent = intent;
 		handleReminderIntent(intent);
 	}
 	

@@ -94,7 +94,8 @@ public class CitrusAndroidApplication extends Application implements LocationLis
 
 	/**
 	 * Asks for every permission of JavaCallbacks' permission table that the manifest declares,
-	 * with the same answers as askForPermissions.
+	 * with the same answers as askForPermissions. Background location (code 14) is left out:
+	 * from Android 11 a request that joins it to foreground location is ignored whole.
 	 */
 	public int askForAllPermissions(int context)
 	{
@@ -114,7 +115,7 @@ public class CitrusAndroidApplication extends Application implements LocationLis
 		for (int c = 1; c < 16; c++)
 		{
 			String s = JavaCallbacks.permissionToString(c);
-			if (s != null && declared.contains(s))
+			if (s != null && declared.contains(s) && !s.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
 				codes[n++] = (byte) c;
 		}
 		return JavaCallbacks.askForPermissions(Arrays.copyOf(codes, n), context);
@@ -168,16 +169,21 @@ public class CitrusAndroidApplication extends Application implements LocationLis
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		try
 		{
-			for (String provider : lm.getProviders(true))
+			// Every provider, enabled or not, so fixes come once location is switched on; of the
+			// last known fixes only the newest is sent.
+			Location newest = null;
+			for (String provider : lm.getAllProviders())
 			{
 				if (provider.equals(LocationManager.PASSIVE_PROVIDER) || (provider.equals(LocationManager.GPS_PROVIDER) && !fine))
 					continue;
 				lm.requestLocationUpdates(provider, 1000, 0, this);
 				locationRequested = true;
 				Location last = lm.getLastKnownLocation(provider);
-				if (last != null)
-					onLocationChanged(last);
+				if (last != null && (newest == null || last.getTime() > newest.getTime()))
+					newest = last;
 			}
+			if (newest != null)
+				onLocationChanged(newest);
 		}
 		catch (SecurityException e)
 		{

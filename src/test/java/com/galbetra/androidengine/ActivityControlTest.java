@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Orientation 18, keep awake 165, quit 81, a layout by name, back and menu keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,7 @@ public class ActivityControlTest
 	@Rule
 	public EngineOutput engine = new EngineOutput();
 
+	private ActivityController<CitrusAndroidActivity> controller;
 	private CitrusAndroidActivity activity;
 
 	@Before
@@ -38,7 +41,8 @@ public class ActivityControlTest
 	{
 		CitrusAndroidActivity.keyboardEditText = null;
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.pelbera.SemaSV");
-		activity = Robolectric.buildActivity(CitrusAndroidActivity.class, launch).setup().get();
+		controller = Robolectric.buildActivity(CitrusAndroidActivity.class, launch).setup();
+		activity = controller.get();
 		engine.clear();
 	}
 
@@ -87,6 +91,14 @@ public class ActivityControlTest
 		JavaCallbacks.handleCommand(18, null, -1);
 		idle();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
+
+		// one observer of the auto-rotate setting while started, however often the app returns
+		Uri autoRotate = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
+		for (int r = 0; r < 3; r++)
+			controller.pause().stop().restart().resume(); // Robolectric's restart() runs onStart too
+		assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(autoRotate).size());
+		controller.pause().stop();
+		assertEquals(0, shadowOf(activity.getContentResolver()).getContentObservers(autoRotate).size());
 	}
 
 	@Test

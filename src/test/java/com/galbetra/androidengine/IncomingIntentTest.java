@@ -60,12 +60,27 @@ public class IncomingIntentTest
 		controller.pause().stop().restart().start().resume();
 		assertEquals(1, count(reported));
 
-		// opened again with a file: the path without "file://"
+		// opened with another document while paused: reported as the app comes back
+		Uri ticket = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.pelbera.SemaSV.fileprovider", file("ticket.pdf", "%PDF-1.5"));
+		controller.pause();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, ticket));
+		controller.resume();
+		String ticketReported = "nativeHandleStringsCommand 155 8 | " + ticket + " | ticket.pdf | application/pdf";
+		assertEquals(engine.text(), 1, count(ticketReported));
+
+		// opened again with a file, delivered before or (Android 10 and later) after onStart:
+		// the path without "file://", once, and the document before it not again
 		File notes = file("notes.txt", "hello");
 		controller.pause().stop();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(notes)));
 		controller.restart().start().resume();
-		assertTrue(engine.text(), engine.has("nativeHandleStringsCommand 155 0 | " + notes.getAbsolutePath() + " | null | null"));
+		assertEquals(engine.text(), 1, count("nativeHandleStringsCommand 155 0 | " + notes.getAbsolutePath() + " | null | null"));
+		File later = file("later.txt", "hi");
+		controller.pause().stop().restart().start();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(later)));
+		controller.resume();
+		assertEquals(engine.text(), 1, count("nativeHandleStringsCommand 155 0 | " + later.getAbsolutePath() + " | null | null"));
+		assertEquals(1, count(ticketReported));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The keyboard text field the engine opens with uploadStrings 98 and drives with handleCommand. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class KeyboardTest
 	@Rule
 	public EngineOutput engine = new EngineOutput();
 
+	private ActivityController<CitrusAndroidActivity> controller;
 	private CitrusAndroidActivity activity;
 
 	@Before
@@ -45,7 +47,8 @@ public class KeyboardTest
 	{
 		CitrusAndroidActivity.keyboardEditText = null; // a field of an earlier activity stays in the static
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.pelbera.SemaSV");
-		activity = Robolectric.buildActivity(CitrusAndroidActivity.class, launch).setup().get();
+		controller = Robolectric.buildActivity(CitrusAndroidActivity.class, launch).setup();
+		activity = controller.get();
 		setLook(0, 0, 0, 0, 0xffffffff, 0xff000000, -1);
 		idle();
 		engine.clear();
@@ -96,6 +99,23 @@ public class KeyboardTest
 		assertTrue(engine.has("nativeSetKeyboardText hi there 1 7"));
 		assertNull(field.getParent());
 		assertNull(CitrusAndroidActivity.keyboardEditText);
+	}
+
+	@Test
+	public void openFieldComesBackWithItsTextWhenTheAppReturns()
+	{
+		open("keep me", 511, SHOW_TEXT, 12);
+		controller.pause().resume();
+		idle();
+		CitrusAndroidActivity.CitrusEditText field = CitrusAndroidActivity.keyboardEditText;
+		assertSame(activity.mGLlayout, field.getParent());
+		ime(field).commitText("!", 1);
+		assertTrue(engine.has("nativeSetKeyboardText keep me! -1 12"));
+
+		controller.pause().stop().restart().start().resume();
+		idle();
+		assertSame(activity.mGLlayout, CitrusAndroidActivity.keyboardEditText.getParent());
+		assertEquals("keep me!", text(CitrusAndroidActivity.keyboardEditText));
 	}
 
 	@Test

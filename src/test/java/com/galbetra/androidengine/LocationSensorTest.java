@@ -97,6 +97,34 @@ public class LocationSensorTest
 	}
 
 	@Test
+	public void newestLastFixFirstAndFixesOnceLocationIsSwitchedOn()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.buildActivity(CitrusAndroidActivity.class).setup();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fresh = fix(1, 2), old = fix(3, 4);
+		old.setProvider(LocationManager.NETWORK_PROVIDER);
+		old.setTime(fresh.getTime() - 3600000);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fresh);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
+		command(13, 0);
+		assertTrue(engine.text(), engine.has("nativeSetLocation2 5 2 100 2 1"));
+		assertFalse(engine.has("nativeSetLocation2 5 2 100 4 3"));
+		command(14, 0);
+
+		// location off when asked for, switched on later
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		command(13, 0);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		send(lm, 5, 6);
+		assertTrue(engine.has("nativeSetLocation2 5 2 100 6 5"));
+	}
+
+	@Test
 	public void sensorReadingsReachTheEngineWhileEnabledAndNotWhilePaused()
 	{
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -166,6 +194,6 @@ public class LocationSensorTest
 			Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.BODY_SENSORS,
 			Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_SCAN,
 			Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
-			Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_CONTACTS)), asked);
+			Manifest.permission.READ_CONTACTS)), asked); // background location: asked alone (270), else ignored
 	}
 }

@@ -66,9 +66,9 @@ public class PermissionsTest
 		activity.onRequestPermissionsResult(2, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 		assertFalse(engine.text().contains("271"));
 
-		// everything the manifest declares, in one request
+		// everything the manifest declares but background location, in one request
 		JavaCallbacks.handleCommand(268, null, 1);
-		assertEquals(15, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+		assertEquals(14, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
 	}
 
 	@Test

@@ -84,6 +84,7 @@ public class ReminderTest
 		assertEquals("Title 7", shadowOf(n).getContentTitle().toString());
 		assertEquals("Message 7", shadowOf(n).getContentText().toString());
 		assertEquals("alarms", n.getChannelId());
+		assertEquals(com.pelbera.SemaSV.R.drawable.icon, n.getSmallIcon().getResId()); // no icon named: the app's
 		assertEquals(0, handleCommand(250, null, 0)); // a one-off reminder is used up
 
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
