@@ -43,6 +43,8 @@ public class CitrusFileDownloader
 		@Override
 		protected String doInBackground(String... aurl) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 	
 			try {
 				
@@ -72,8 +74,8 @@ public class CitrusFileDownloader
 					bufferLen = 65536; //cap the buffer if we are downloading with time limit
 				
 				// Opens a second connection; the first one only supplied the length.
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(fileName);
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(fileName);
 
 				byte data[] = new byte[bufferLen];
 
@@ -109,6 +111,11 @@ public class CitrusFileDownloader
 				input.close();
 			} catch (Exception e) {
 				Log.v(TAG, "error = " + e.toString());
+				try {
+					if (input != null) input.close();
+					if (output != null) output.close();
+				} catch (Exception ignored) {
+				}
 				return "ERROR";
 			}
 			

@@ -21,6 +21,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -36,6 +37,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class WebPostTask extends AsyncTask <Object, Void, Void> {
@@ -60,7 +62,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
     private static final String TAG = "WebPostTask";
 
     HttpURLConnection activeConnection = null;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     public static int response_code;
 
     private void Handle_First_Data(HttpURLConnection c) {
@@ -145,7 +147,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                     if (url.toLowerCase().startsWith("https")) {
                         HttpsURLConnection h = (HttpsURLConnection) tmpUrl.openConnection();
                         c = h;
-                        // Certificate and hostname checks are skipped unless the caller asks for validation
+                        // Without validation asked for, certificates and host names are still checked as the platform does
                         if (arg2[1] == 0) {
                             if (socketFactory == null) {
                                 TrustManager[] trustAllCerts = new TrustManager[]{
@@ -158,7 +160,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                             if (DO_NOT_VERIFY == null) {
                                 DO_NOT_VERIFY = new HostnameVerifier() {
                                     public boolean verify(String s, SSLSession sslSession) {
-                                        return true;
+                                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                                     }
                                 };
                             }
@@ -205,6 +207,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                             break;
                         case HTTP_METHOD_PATCH:
                             c.setRequestMethod("PATCH");
+                            c.setDoOutput(true);
                             break;
                         case HTTP_METHOD_PUT:
                             c.setRequestMethod("PUT");
@@ -386,6 +389,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
 
                             if (location != null) {
                                 if (countdown >= 0) {
+                                    c.disconnect();
                                     countdown--;
                                     url = location;
                                     tryAgain = true;
@@ -479,10 +483,12 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                     e.printStackTrace();
                     Log.v(TAG, e.toString());
                     fail_reason = -5;
+                    if (activeConnection != null) activeConnection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.v(TAG, e.toString());
                     fail_reason = -3;
+                    if (activeConnection != null) activeConnection.disconnect();
                 }
             }
         } catch (Exception e) {
@@ -505,19 +511,27 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
     static Network forceWiFiNetwork = null;
 
     protected static class CustomX509TrustManager implements X509TrustManager {
+        private final X509TrustManager platform;
+
+        public CustomX509TrustManager() throws Exception {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            platform = (X509TrustManager) factory.getTrustManagers()[0];
+        }
+
         @Override
         public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-
+            platform.checkClientTrusted(x509Certificates, s);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-
+            platform.checkServerTrusted(x509Certificates, s);
         }
 
         @Override
         public X509Certificate[] getAcceptedIssuers() {
-            return null;
+            return platform.getAcceptedIssuers();
         }
     }
 

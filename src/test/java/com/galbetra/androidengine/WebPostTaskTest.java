@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** HTTP requests the engine makes through uploadStrings 116 (WebPostTask), against a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +188,34 @@ public class WebPostTaskTest
 		request(new String[]{base + "/page", "no_such_asset.bin", "upload", "k", "v"}, params(5000, 0, 0, 0, WebPostTask.HTTP_METHOD_POST, 0, 2, 2), null);
 		assertTrue(engine.text(), engine.has("nativeHandleStringsCommand 117 0 | part1"));
 		assertTrue(seen, seen.contains("name=\"k\"\r\n\r\nv\r\n") && !seen.contains("filename"));
+	}
+
+	@Test
+	public void httpsServerWhoseCertificateNothingTrustsIsRefused() throws Exception
+	{
+		File store = new File(JavaCallbacks.getRootPath(3), "server.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "server", "-dname", "CN=localhost", "-keystore", store.getPath(), "-storepass", "password").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(store)) {
+			keys.load(in, "password".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "password".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/", this::handle);
+		https.start();
+		try {
+			// the engine asks for no validation (the default); the self-signed certificate is still refused
+			request(new String[]{"https://localhost:" + https.getAddress().getPort() + "/page"}, params(5000, 0, 0, 0, WebPostTask.HTTP_METHOD_GET, 0, 3, 0), null);
+			assertTrue(engine.text(), engine.has("nativeHandleStringsCommand 117 -3\n"));
+		} finally {
+			https.stop(0);
+		}
 	}
 
 	@Test
