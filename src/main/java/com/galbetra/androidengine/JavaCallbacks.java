@@ -914,7 +914,7 @@ public class JavaCallbacks
                 if (soURI != null) { // Read height and width before loading bitmap
                     InputStream istr = mApp.getContentResolver().openInputStream(soURI);
                     android.graphics.BitmapFactory.decodeStream(istr, null, bmpFactoryOptions);
-                    istr = null;
+                    istr.close();
                 }
 
             } else if (src instanceof String) {
@@ -1021,9 +1021,11 @@ public class JavaCallbacks
                 }
             }
             android.graphics.Bitmap bmp = null;
-                if (soURI != null)
-                    bmp = android.graphics.BitmapFactory.decodeStream(mApp.getContentResolver().openInputStream(soURI), null, bmpFactoryOptions);
-                else
+                if (soURI != null) {
+                    InputStream istr = mApp.getContentResolver().openInputStream(soURI);
+                    bmp = android.graphics.BitmapFactory.decodeStream(istr, null, bmpFactoryOptions);
+                    istr.close();
+                } else
                     bmp = android.graphics.BitmapFactory.decodeFile(filename, bmpFactoryOptions);
                 if (rotationDegrees != 0) {
                     android.graphics.Matrix matrix = new android.graphics.Matrix();
@@ -1061,12 +1063,13 @@ public class JavaCallbacks
                     os.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
 
-            // Reached once decoding has been attempted. Errors while opening or writing the target
-            // are only printed above.
+            // Reached once the target has been written.
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1734,7 +1737,7 @@ public static class ReminderDialogActivity extends FragmentActivity {
         if ((i = filename.lastIndexOf('.')) >= 0)
         {
             post_extension = filename.substring(i);
-            pre_extension = filename.substring(0, i + 1);
+            pre_extension = filename.substring(0, i);
         }
         else
         {
@@ -1796,9 +1799,9 @@ public static class ReminderDialogActivity extends FragmentActivity {
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 Uri imageUri = resolver.insert(collection, contentValues);
-                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(imageUri, "w", null))
+                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(imageUri, "w", null);
+                     OutputStream os = resolver.openOutputStream(imageUri))
                 {
-                    OutputStream os = resolver.openOutputStream(imageUri);
                     os.write(data);
                     os.flush();
                     os.close();
@@ -1831,10 +1834,8 @@ public static class ReminderDialogActivity extends FragmentActivity {
             name = filename + ImageSaveIndex++ + extension;
         }
 
-        try
+        try (OutputStream fOut = new FileOutputStream(file))
         {
-            OutputStream fOut = new FileOutputStream(file);
-
             if (encrypted)
             {
                 SaveEncryptedImage(fOut, data);
@@ -2687,7 +2688,7 @@ try {
                             out.write(bufferToWrite, 0, readSize);
                             iAvailable -= readSize;
                         }
-                    } while (iAvailable > 0);
+                    } while (true); // to the end: available() may report less than the stream holds
                     //Close the stream
                     in.close();
                     out.flush();
@@ -2752,6 +2753,7 @@ try {
                             }
                         }
                     }
+                    return 0;
                 }
                 catch (Exception ignored) {}
                 return -1;
@@ -3755,17 +3757,12 @@ try {
 
 			int size=fis.available();
 			if(CitrusAndroidApplication.debug)Log.v("JavaCallbacks", "loadFile: size=" + String.valueOf(size));
-			byte[] data=new byte[size];
-
-			int result=fis.read(data,0,size);
-			// A single read shorter than the size from available() is treated as failure rather
-			// than returning partial data.
-			if(result<size)
-			{
-				Log.v("JavaCallbacks", "loadFile: result<size");
-				return null;
-			}
-			return data;
+			// available() may report less than the stream holds (a content stream often 0), so
+			// reading goes on to the end.
+			ByteArrayOutputStream data=new ByteArrayOutputStream(Math.max(size,1));
+			byte[] chunk=new byte[65536];
+			for(int result;(result=fis.read(chunk))>=0;) data.write(chunk,0,result);
+			return data.toByteArray();
 		}
 		catch (Exception e)
 		{
@@ -4129,7 +4126,7 @@ try {
                         out.write(buffer, 0, nWrite);
                         bytes_remaining -= nWrite;
                     }
-                } while (bytes_remaining > 0 && nWrite>= 0);
+                } while (nWrite >= 0); // to the end: available() may report less than the stream holds
 
 
                 in.close();
@@ -4567,7 +4564,7 @@ try {
 				int status = mApp.registerReceiver(null, filter).getIntExtra("status", -1);
 				if (status == 2)
 					return 1;
-				if (status == 4)
+				if (status == 4 || status == 3)
 					return 0;
 				if (status == 5)
 					return 2;
@@ -4985,7 +4982,7 @@ try {
 					{
 						Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + stringValue));
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-							sendIntent.setType("vnd.android-dir/mms-sms");
+							sendIntent.setDataAndType(sendIntent.getData(), "vnd.android-dir/mms-sms");
 						mActivity.startActivity(sendIntent);
 						return 1;
 					}
@@ -5558,7 +5555,7 @@ try {
        		// (icon), 7 (flags) and 8 (priority) must parse as integers. Fields 1 (sound), 2
        		// (title), 3 (text) and 15 (channel) are percent-encoded so they can hold '/'.
        		String[] uri = permanentHolder.split("/", -1); // keeps an empty field 15
-       		if (uri.length < 9) return;
+       		if (uri.length < 16) return;
        		uri[2] = Uri.decode(uri[2]);
        		uri[3] = Uri.decode(uri[3]);
        		int icon2Draw = Integer.valueOf(uri[6]);

@@ -69,6 +69,8 @@ public class DeviceInfoTest
 		battery(BatteryManager.BATTERY_STATUS_FULL, 99, 100);
 		assertEquals(2, handleCommand(218, null, 0));
 		assertEquals(100, handleCommand(219, null, 0));
+		battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 50, 100);
+		assertEquals(0, handleCommand(218, null, 0));
 		battery(BatteryManager.BATTERY_STATUS_UNKNOWN, 50, 100);
 		assertEquals(-1, handleCommand(218, null, 0));
 		assertEquals(-1, handleCommand(219, null, 0));

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -122,6 +123,20 @@ public class FileIoTest
 		assertEquals(16, handleCommand(307, uri.toString(), 3));
 		assertEquals(0, uploadStrings(new String[]{uri.toString(), "doc.txt"}, 0, 190, new int[]{3, 3}, null, null));
 		assertEquals("from another app", new String(loadFile("doc.txt", 3)));
+	}
+
+	@Test
+	public void contentStreamsThatReportLessThanTheyHoldAreReadAndCopiedWhole()
+	{
+		Uri uri = Uri.parse("content://com.example.docs/doc/2");
+		// in two parts, it reports only the first as available, as a pipe from a provider may
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new SequenceInputStream(
+				new ByteArrayInputStream("first ".getBytes()), new ByteArrayInputStream("second".getBytes())));
+		assertEquals("first second", new String(loadFile(uri.toString(), 3)));
+		assertEquals(0, uploadStrings(new String[]{uri.toString(), "doc.txt"}, 0, 190, new int[]{3, 3}, null, null));
+		assertEquals("first second", new String(loadFile("doc.txt", 3)));
+		assertTrue(JavaCallbacks.CopyUriToFile(uri, JavaCallbacks.getRootPath(3) + "picked.txt"));
+		assertEquals("first second", new String(loadFile("picked.txt", 3)));
 	}
 
 	@Test

@@ -207,6 +207,7 @@ public class ImageSaveTest
 		assertEquals(1000000L, new File(big).lastModified());
 
 		assertFalse(JavaCallbacks.resizeImageFile(root + "big.png", Integer.valueOf(1), 10, 10, false, 80, false));
+		assertFalse(JavaCallbacks.resizeImageFile(root + "big.png", root + "no/such/folder/small.jpg", 10, 10, false, 80, false));
 	}
 
 	@Test

@@ -106,6 +106,8 @@ public class ReminderTest
 		assertEquals(-1, uploadStrings(new String[]{"", "", "t", "m", ""}, 0, 148,
 				new int[]{5, 0, 1, 0, 2099, 0, 1, 9, 30, 0, 0}, null, null));
 		assertEquals(0, scheduled().size());
+		new JavaCallbacks().onReceive(app, new Intent().putExtra("uri", "5/a/t/m/0/0/0/0/0/2099")); // fields missing
+		assertEquals(0, shadowOf(notifications).size());
 
 		// started in the past: moved on to the next day, hour and month
 		assertEquals(0, setReminder(8, 2, 0, "", 2020, 0, 1));
