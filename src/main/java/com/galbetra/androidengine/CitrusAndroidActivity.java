@@ -495,6 +495,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		if(str != null)
 		{
 			Uri uri;
+			Cursor c = null;
 			
 			String s1 = null;
 			String s = null;
@@ -505,7 +506,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 				
 				// If the query or any column lookup fails, the name and type stay null and the
 				// size stays 0. The URL is still reported.
-				Cursor c = getContentResolver().query(uri, null, null, null, null);
+				c = getContentResolver().query(uri, null, null, null, null);
 				int i2 = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 				int i3 = c.getColumnIndex(OpenableColumns.SIZE);
 				c.moveToFirst();
@@ -521,6 +522,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			catch(Exception e)
 			{
 			}
+			if(c != null)
+				c.close();
 			
 			// s is the content MIME type, s1 the display name (or title), and l the size in bytes.
 			JavaCallbacks.intentURL(str, s, s1, l);
@@ -1506,6 +1509,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 									catch(Exception e)
 									{
 									}
+									c.close();
 									
 									String Title = null;
 									String Artist = null;
@@ -1528,6 +1532,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 												if(Artist == null)
 													Artist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
 											}
+											metaRetriver.release();
 										}
 										catch(Exception e)
 										{
@@ -2056,7 +2061,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		}
 		
 		// The listener reports keyboard height on every layout. The same static listener object is
-		// used each time.
+		// used each time, removed first so it is registered once.
+		mGLlayout.getViewTreeObserver().removeOnGlobalLayoutListener(viewTreeObserver_onGlobalLayoutListener);
 		mGLlayout.getViewTreeObserver().addOnGlobalLayoutListener(viewTreeObserver_onGlobalLayoutListener);
 		
 		showKeyboard2();

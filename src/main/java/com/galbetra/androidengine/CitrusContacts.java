@@ -282,6 +282,13 @@ public class CitrusContacts
 		if (input != null)
 		{
 			Bitmap contPhoto = BitmapFactory.decodeStream(input);
+			try
+			{
+				input.close();
+			}
+			catch(Exception e)
+			{
+			}
 			return contPhoto;
 		}
 		return null;

@@ -238,6 +238,7 @@ public class CitrusSoundRecorder
     {
         Log.v(TAG,"startRecording");
 
+        MediaRecorder my_recorder=null;
         try {
             String externalStorageState = Environment.getExternalStorageState();
 
@@ -251,7 +252,7 @@ public class CitrusSoundRecorder
                     return 0;
 
             {
-                MediaRecorder my_recorder = new MediaRecorder();
+                my_recorder = new MediaRecorder();
                 my_recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 switch(iFileFormat) {
                     default:
@@ -293,6 +294,8 @@ public class CitrusSoundRecorder
             }
         }catch(Exception e)
         {
+            if(my_recorder!=null)
+                my_recorder.release();
             Log.v(TAG,"startRecording failed");
             return 0;
         }
@@ -306,13 +309,14 @@ public class CitrusSoundRecorder
         if(recorder==null)
             return 0;
 
-        // stop can throw, for example when nothing was captured. The recorder is dropped
-        // regardless.
+        // stop can throw, for example when nothing was captured. The recorder is released and
+        // dropped regardless.
         try {
             recorder.stop();
             recorder.release();
         }catch(Exception e)
         {
+            recorder.release();
         }
         recorder=null;
         return 1;
@@ -324,9 +328,10 @@ public class CitrusSoundRecorder
             return 0;
 
         File fpath=new File(path);
+        FileInputStream s;
         FileDescriptor fd;
         try {
-            FileInputStream s=new FileInputStream(fpath);
+            s=new FileInputStream(fpath);
             fd=s.getFD();
         } catch (IOException e)
         {
@@ -336,6 +341,7 @@ public class CitrusSoundRecorder
         try {
             MediaPlayer my_player = new MediaPlayer();
             my_player.setDataSource(fd);
+            s.close();
             my_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             my_player.setVolume(1.0f, 1.0f);
             my_player.setOnPreparedListener(this);
@@ -363,8 +369,8 @@ public class CitrusSoundRecorder
         if(player==null)
             return 0;
 
-        // Errors from a player in any state are ignored. The field is always cleared so the next
-        // start can proceed.
+        // Errors from a player in any state are ignored. The player is always released and the
+        // field cleared so the next start can proceed.
         try {
             player.setVolume(0.0f, 0.0f);
             player.setLooping(false);
@@ -373,6 +379,7 @@ public class CitrusSoundRecorder
             player.release();
         }catch(Exception e)
         {
+            player.release();
         }
         player=null;
         return 1;
@@ -402,6 +409,7 @@ public class CitrusSoundRecorder
                     noiseDetector_mediaRecorder.release();
                 }catch(Exception e)
                 {
+                    noiseDetector_mediaRecorder.release();
                 }
                 noiseDetector_mediaRecorder=null;
             }
@@ -511,6 +519,12 @@ public class CitrusSoundRecorder
             iLastResult=iResult;
         }catch(Exception e)
         {
+            // A detector that failed is released, so the next call creates it again.
+            if(noiseDetector_mediaRecorder!=null)
+            {
+                noiseDetector_mediaRecorder.release();
+                noiseDetector_mediaRecorder=null;
+            }
             iResult=0;
         }
 

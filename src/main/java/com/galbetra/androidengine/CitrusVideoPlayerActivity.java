@@ -404,6 +404,7 @@ public class CitrusVideoPlayerActivity extends Activity {
                 } else if (iRoot == -1 || iRoot == 0 || iRoot == 2) {
                     AssetFileDescriptor afd = JavaCallbacks.getAssetFileDescriptor(path);
                     mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else {
                     String realPath = JavaCallbacks.getRootPath(iRoot) + path;
                     mMediaPlayer.setDataSource(realPath);
