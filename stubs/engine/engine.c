@@ -59,11 +59,11 @@ JNIEXPORT void JNICALL FN(nativeResize2)(JNIEnv *env, jobject self, jint a1, jin
 	say(env, line);
 }
 
-JNIEXPORT void JNICALL FN(nativeSetKeyboardText)(JNIEnv *env, jobject self, jbyteArray text, jint x, jint y)
+JNIEXPORT void JNICALL FN(nativeSetKeyboardText)(JNIEnv *env, jobject self, jbyteArray text, jint reason, jint keyboardId)
 {
 	char t[4096], line[4200];
 	bytes_text(env, text, t, sizeof t);
-	snprintf(line, sizeof line, "engine: nativeSetKeyboardText %s %d %d", t, x, y);
+	snprintf(line, sizeof line, "engine: nativeSetKeyboardText %s %d %d", t, reason, keyboardId);
 	say(env, line);
 }
 

@@ -1178,11 +1178,11 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 	}
 	
 	public void MakeStartLocationHandler (
-		boolean style)
+		boolean bBackground)
 	{
 		// Bit 0 of locationBackgroundUsers records whether this request wants background location.
 		// The other bits are left unchanged.
-		if(style)
+		if(bBackground)
 			app.locationBackgroundUsers |= 1;
 		else
 			app.locationBackgroundUsers &= ~1;
@@ -1228,14 +1228,14 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 	
 	public String getPhotoName (
 		int iIndex,
-		boolean bPath)
+		boolean bJpeg)
 	{
-		// Example: index 42 with bPath true gives "<photo path>Image42.jpg", and false gives
+		// Example: index 42 with bJpeg true gives "<photo path>Image42.jpg", and false gives
 		// ".png". The root path is joined without a separator.
-		return getPhotoPath() + "Image" + iIndex + (bPath ? ".jpg" : ".png");
+		return getPhotoPath() + "Image" + iIndex + (bJpeg ? ".jpg" : ".png");
 	}
 	
-	public Uri getNewPhotoURI (boolean bPath)
+	public Uri getNewPhotoURI (boolean bJpeg)
 	{
 		
 		do
@@ -1244,17 +1244,15 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			// camera_index is the side result read by onActivityResult.
 			camera_index = (int) (Math.random() * 2113929216.0) + 1;
 		}
-		while(new File(getPhotoName(camera_index, bPath)).exists());
-		Uri uri = Uri.fromFile(new File(getPhotoName(camera_index, bPath)));
-		
-		return uri;
+		while(new File(getPhotoName(camera_index, bJpeg)).exists());
+		return Uri.fromFile(new File(getPhotoName(camera_index, bJpeg)));
 	}
 	
 	public boolean testPhotoID (
 		int iIndex,
-		boolean bPath)
+		boolean bJpeg)
 	{
-		return (new File(getPhotoName(iIndex,bPath))).exists();
+		return (new File(getPhotoName(iIndex,bJpeg))).exists();
 	}
 	
 	private void getImageCamera ()
@@ -1332,9 +1330,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			video_index = (int) (Math.random() * 2113929216.0) + 1;
 		}
 		while(new File(getVideoName(video_index)).exists());
-		Uri uri = Uri.fromFile(new File(getVideoName(video_index)));
-		
-		return uri;
+		return Uri.fromFile(new File(getVideoName(video_index)));
 	}
 	
 	public boolean testVideoID (
@@ -1408,9 +1404,9 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 	protected void onActivityResult (
 		int requestCode,
 		int resultCode,
-		Intent returnedPhotoIntent)
+		Intent data)
 	{
-		super.onActivityResult(requestCode, resultCode, returnedPhotoIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 		// The external PDF viewer returns with request code 3, and the view is rebuilt from
 		// scratch.
 		if(requestCode == EXTERNAL_PDFVIEWER)
@@ -1419,7 +1415,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		onResume();
 		if(requestCode == CitrusGoogleSignIn.RC_SIGN_IN)
 		{
-			CitrusGoogleSignIn.onActivityResult(resultCode, returnedPhotoIntent);
+			CitrusGoogleSignIn.onActivityResult(resultCode, data);
 			return;
 		}
 		// On cancel or failure each request reports its empty result: null files, video 0, or
@@ -1446,13 +1442,13 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 			{
 				
 				case USER_FILE:
-						if(returnedPhotoIntent != null)
+						if(data != null)
 						{
 							try
 							{
 								Uri val[];
 								int iCount;
-								final ClipData clipData = returnedPhotoIntent.getClipData();
+								final ClipData clipData = data.getClipData();
 								// A multiple selection arrives as ClipData. Otherwise the single
 								// data URI is used.
 								if((clipData != null) && ((iCount = clipData.getItemCount()) > 0))
@@ -1466,7 +1462,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 								else
 								{
 									val = new Uri[1];
-									val[0] = returnedPhotoIntent.getData();
+									val[0] = data.getData();
 									iCount = 1;
 								}
 								
@@ -1600,7 +1596,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 				
 				case USERVIDEO_PHOTO_ROLL:
 					
-					Uri selectedVideoUri = returnedPhotoIntent.getData();
+					Uri selectedVideoUri = data.getData();
 					if(selectedVideoUri == null)
 					{
 						JavaCallbacks.VideoPickerFinished(0);
@@ -1631,7 +1627,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 					break;
 				
 				case USERIMAGE_PHOTO_ROLL:
-					Uri selectedImage = returnedPhotoIntent.getData();
+					Uri selectedImage = data.getData();
 					if(selectedImage == null)
 						JavaCallbacks.instance.nativeUserImage(0, 0, 0);
 					else
@@ -2742,12 +2738,12 @@ protected int selectPDFsearchResult(final String[] jsonStr)
 		// Children nest depth-first under "children", in the library's order.
 		if (bm.hasChildren())
 		{
-			JavaCallbacks.TinyJsonArray esj = new JavaCallbacks.TinyJsonArray();
+			JavaCallbacks.TinyJsonArray childArray = new JavaCallbacks.TinyJsonArray();
 			for(PdfDocument.Bookmark ob : bm.getChildren()) 
 			{
-				getBookmark(ob,esj);
+				getBookmark(ob,childArray);
 			}
-			_jo.addArray("children",esj.result());
+			_jo.addArray("children",childArray.result());
 		}
 		jsonArray.addObject(_jo.result());
 	}
@@ -3434,7 +3430,7 @@ protected int selectPDFbookmark(final String[] bookmark){
 								String url
 						)
 				{
-					String narrow_url = null;
+					String fallbackUrl = null;
 					try
 					{
 						if (url.startsWith("intent://"))
@@ -3442,9 +3438,9 @@ protected int selectPDFbookmark(final String[] bookmark){
 							Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 							if(intent != null)
 							{
-								narrow_url = intent.getStringExtra("browser_fallback_url");
-								if( narrow_url != null )
-									url = narrow_url;
+								fallbackUrl = intent.getStringExtra("browser_fallback_url");
+								if( fallbackUrl != null )
+									url = fallbackUrl;
 							}
 						}
 					} catch (Exception e) {}
@@ -3460,9 +3456,9 @@ protected int selectPDFbookmark(final String[] bookmark){
 						webview_busy = true;
 						JavaCallbacks.webViewLoading(1);
 					}
-					if( narrow_url != null )
+					if( fallbackUrl != null )
 					{
-						view.loadUrl(narrow_url);
+						view.loadUrl(fallbackUrl);
 						return true;
 					}
 					return false; // then it is not handled by default action
@@ -3628,7 +3624,7 @@ protected int selectPDFbookmark(final String[] bookmark){
 		// code 1 is handled.
 		if (grantResults.length > 0) {
 			if (requestCode == 1) {
-				int count = 0, granted = 0;
+				int iResult = 0, granted = 0;
 				for (int i = 0; i < grantResults.length; i++) {
 					if ((grantResults[i] == PackageManager.PERMISSION_GRANTED))
 						granted |= 1;
@@ -3637,11 +3633,11 @@ protected int selectPDFbookmark(final String[] bookmark){
 				}
 				// The reported value is 1 when all were granted, 2 when all were denied, and 4
 				// when mixed.
-				if (granted == 1) count = 1;
-				else if (granted == 2) count = 2;
-				else if (granted == 3) count = 4;
+				if (granted == 1) iResult = 1;
+				else if (granted == 2) iResult = 2;
+				else if (granted == 3) iResult = 4;
 				
-				JavaCallbacks.permissionResult(count);
+				JavaCallbacks.permissionResult(iResult);
 			}
 		}
 	}

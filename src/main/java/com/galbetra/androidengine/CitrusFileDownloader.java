@@ -128,8 +128,8 @@ public class CitrusFileDownloader
 		}
 		
 		@Override
-		protected void onPostExecute(String unused) {
-			if(unused.equals("OK")) {
+		protected void onPostExecute(String result) {
+			if(result.equals("OK")) {
 				JavaCallbacks.downloadFinished(0);
 			} else JavaCallbacks.downloadFinished(1);
 		}
@@ -156,7 +156,6 @@ public class CitrusFileDownloader
     { 
     	StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
     	// Keeps 288 KB (294,912 bytes) in reserve below the free space of external storage.
-    	long availableSpace = (long) fs.getAvailableBlocks() * fs.getBlockSize() - (1024*288);
-    	return availableSpace;
+    	return (long) fs.getAvailableBlocks() * fs.getBlockSize() - (1024*288);
     }
 }

@@ -57,7 +57,7 @@ public class CitrusSoundRecorder
         // Each new instance replaces the static one used by the static queries. It also closes any
         // running noise detector.
         instance=this;
-        detectNoise(-1);
+        detectNoise(SAMPLE_DETECTNOISE_CLOSE);
     }
 
     /**

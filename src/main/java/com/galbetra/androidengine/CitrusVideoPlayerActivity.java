@@ -528,15 +528,12 @@ public class CitrusVideoPlayerActivity extends Activity {
             mVideoWidth = actualPlaceWidth;
             mVideoHeight = actualPlaceHeight;
 
-            int ratioPlaceW = actualPlaceWidth;
-            int ratioVideoH = actualVideoHeight;
-
             if (iScale != VIDEO_SCALE_FILL) {
                 float ratioVideo = 0;
 
                 // A zero box width or video height skips scaling and avoids division by zero.
-                if (ratioPlaceW * ratioVideoH != 0) {
-                    ratioVideo = ((float) actualVideoWidth * actualPlaceHeight) / ((float) ratioPlaceW * actualVideoHeight);
+                if (actualPlaceWidth * actualVideoHeight != 0) {
+                    ratioVideo = ((float) actualVideoWidth * actualPlaceHeight) / ((float) actualPlaceWidth * actualVideoHeight);
 
                     // Ratios within 5% of 1 keep the box size unchanged.
                     if (Math.abs(ratioVideo - 1.f) > 0.05) {

@@ -992,8 +992,7 @@ public class JavaCallbacks
                             if (cur != null) {
                                 if (cur.getCount() == 1) {
                                     cur.moveToFirst();
-                                    int mOrientation = cur.getInt(0);
-                                    rotationDegrees = mOrientation;
+                                    rotationDegrees = cur.getInt(0);
                                 }
                             }
                         } catch (Exception e) {
@@ -1105,15 +1104,15 @@ public class JavaCallbacks
                     // With 0x4000 the smaller ratio is used, so neither side falls below the
                     // request. Otherwise the larger ratio wins. For 4000x3000 into 1000x1000 that
                     // is 3 versus 4.
-                    int o = Math.min((int) (bitmapOptions.outWidth / width), (int) (bitmapOptions.outHeight / height));
+                    int o = Math.min(bitmapOptions.outWidth / width, bitmapOptions.outHeight / height);
                     if (sample < o) sample = o;
                 } else {
                     if (width > 0) {
-                        int o = (int) (bitmapOptions.outWidth / width);
+                        int o = bitmapOptions.outWidth / width;
                         if (sample < o) sample = o;
                     }
                     if (height > 0) {
-                        int o = (int) (bitmapOptions.outHeight / height);
+                        int o = bitmapOptions.outHeight / height;
                         if (sample < o) sample = o;
                     }
                 }
@@ -1299,15 +1298,15 @@ public class JavaCallbacks
                     // adding half the divisor. For 1000x600 into 300x300, 300000 > 180000, so ht =
                     // (360000 + 1000) / 2000 = 180.
                     if ((owidth * ht) > (oheight * wt))
-                        ht = (int) (((oheight * wt * 2) + owidth) / (owidth * 2));
+                        ht = ((oheight * wt * 2) + owidth) / (owidth * 2);
                     else
-                        wt = (int) (((owidth * ht * 2) + oheight) / (oheight * 2));
+                        wt = ((owidth * ht * 2) + oheight) / (oheight * 2);
 
                 } else {
                     if (owidth > wt)
-                        ht = (int) ((((oheight * wt) * 2) + owidth) / (owidth * 2));
+                        ht = (((oheight * wt) * 2) + owidth) / (owidth * 2);
                     else
-                        wt = (int) ((((owidth * ht) * 2) + oheight) / (oheight * 2));
+                        wt = (((owidth * ht) * 2) + oheight) / (oheight * 2);
 
                 }
                 // Halves in steps while both sides are at least twice the target, so each filtered
@@ -1476,18 +1475,18 @@ public static class ReminderDialogActivity extends FragmentActivity {
     }
 
     public static int socialUploadImage(int[] aiImage, String filename,
-        int album, int maxPixels, float minimumWidth,
+        int album, int command, float minimumWidth,
         float minimumHeight, String cipher)
     {
-        return saveOrSendImage(aiImage, filename, album, maxPixels, minimumWidth, minimumHeight, cipher, false, 100, false, false);
+        return saveOrSendImage(aiImage, filename, album, command, minimumWidth, minimumHeight, cipher, false, 100, false, false);
     }
 
-    private static int saveOrSendImage(int[] aiImage, String filename, int album, int maxPixels, float minimumWidth, float minimumHeight, String cipher, boolean isJPEG, int jpegQuality, boolean custom_album, boolean encrypted)
+    private static int saveOrSendImage(int[] aiImage, String filename, int album, int command, float minimumWidth, float minimumHeight, String cipher, boolean isJPEG, int jpegQuality, boolean custom_album, boolean encrypted)
     {
         if (aiImage == null)
         {
             // Image not properly saved
-            return (maxPixels == 63) ? -3 : -1;
+            return (command == 63) ? -3 : -1;
         }
 
         int source_width;
@@ -1509,7 +1508,7 @@ public static class ReminderDialogActivity extends FragmentActivity {
             source_bitmap = Bitmap.createBitmap(source_width, source_height, Bitmap.Config.ARGB_8888);
             source_bitmap.setPixels(aiImage, 8, source_width_padded, 0, 0, source_width, source_height);
 
-            switch (maxPixels) {
+            switch (command) {
                 case 110:
                 case 231:
                     return 1;
@@ -1563,7 +1562,7 @@ public static class ReminderDialogActivity extends FragmentActivity {
                         source_bitmap.compress(Bitmap.CompressFormat.PNG, jpegQuality, bos);
                         data = bos.toByteArray();
                     }
-                    switch(maxPixels)
+                    switch(command)
                     {
                     case 63: // SAVE_TO_PHOTO_ROLL
                         return SavePhotoRoll(data, filename, album, isJPEG, custom_album, encrypted);
@@ -1620,9 +1619,7 @@ public static class ReminderDialogActivity extends FragmentActivity {
                 }
             }
 
-            float scale;
-            float native_scale = (float)Math.sqrt(((float) requested_maximum) / data.length);
-            scale = native_scale;
+            float scale = (float)Math.sqrt(((float) requested_maximum) / data.length);
 
             ByteArrayOutputStream bos;
             int byte_size;
@@ -1897,7 +1894,6 @@ public static class ReminderDialogActivity extends FragmentActivity {
 
     private static String DoReminder(String reminder, Context context)
     {
-        String imminence_string;
         String uri_string;
 
         // Do the reminder
@@ -2001,12 +1997,11 @@ public static class ReminderDialogActivity extends FragmentActivity {
                     split[15];
         }
 
-        imminence_string = split[8];
-        int imminence = Integer.valueOf(imminence_string);
+        int priority = Integer.valueOf(split[8]);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent;
-        if (imminence > 2)
+        if (priority > 2)
         {
             Intent intent = new Intent("com.galbetra.REMINDERDIALOG", Uri.parse(uri_string), context, ReminderDialogActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2198,8 +2193,7 @@ public static class ReminderDialogActivity extends FragmentActivity {
 				try {
 					MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 					messageDigest.update(bytes_in);
-					byte[] resultByte = messageDigest.digest();
-					return resultByte;
+					return messageDigest.digest();
 				} catch (NoSuchAlgorithmException e) { e.printStackTrace(); }
 				return null; }
 			case (185): // usable space on the root path
@@ -2207,7 +2201,7 @@ public static class ReminderDialogActivity extends FragmentActivity {
 					value = "0";
 				else {
 					File root = new File(getRootPath(flags));
-					value = "" + ((long)(root.getUsableSpace()));
+					value = "" + root.getUsableSpace();
 				}
 				break;
 			case (191): // total space on the root path
@@ -2215,7 +2209,7 @@ public static class ReminderDialogActivity extends FragmentActivity {
 					value = "0";
 				else {
 					File root = new File(getRootPath(flags));
-					value = "" + (long)(root.getTotalSpace());
+					value = "" + root.getTotalSpace();
 				}
 				break;
 			case (146): // get_passphrase
@@ -2251,10 +2245,10 @@ try {
 					byte[] keyBytes = new byte[16];
 					for (int i = 0; i < keyBytes.length; i += 1)
 						keyBytes[i] = (byte)intData[i];
-					Mac sha256_HMAC = Mac.getInstance("HmacMD5");
-					SecretKeySpec secret_key = new SecretKeySpec(keyBytes, sha256_HMAC.getAlgorithm());
-					sha256_HMAC.init(secret_key);
-					return sha256_HMAC.doFinal(bytes_in);
+					Mac mac = Mac.getInstance("HmacMD5");
+					SecretKeySpec secret_key = new SecretKeySpec(keyBytes, mac.getAlgorithm());
+					mac.init(secret_key);
+					return mac.doFinal(bytes_in);
 				} catch (NoSuchAlgorithmException e) { e.printStackTrace(); }
 				 catch (InvalidKeyException e) { e.printStackTrace(); }
 				 catch (Exception e) { e.printStackTrace(); }
@@ -2264,10 +2258,10 @@ try {
 					byte[] keyBytes = new byte[20];
 					for (int i = 0; i < keyBytes.length; i += 1)
 						keyBytes[i] = (byte)intData[i];
-					Mac sha256_HMAC = Mac.getInstance("HmacSHA1");
-					SecretKeySpec secret_key = new SecretKeySpec(keyBytes, sha256_HMAC.getAlgorithm());
-					sha256_HMAC.init(secret_key);
-					return sha256_HMAC.doFinal(bytes_in);
+					Mac mac = Mac.getInstance("HmacSHA1");
+					SecretKeySpec secret_key = new SecretKeySpec(keyBytes, mac.getAlgorithm());
+					mac.init(secret_key);
+					return mac.doFinal(bytes_in);
 				} catch (NoSuchAlgorithmException e) { e.printStackTrace(); }
 				 catch (InvalidKeyException e) { e.printStackTrace(); }
 				 catch (Exception e) { e.printStackTrace(); }
@@ -2277,10 +2271,10 @@ try {
 					byte[] keyBytes = new byte[32];
 					for (int i = 0; i < keyBytes.length; i += 1)
 						keyBytes[i] = (byte)intData[i];
-					Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-					SecretKeySpec secret_key = new SecretKeySpec(keyBytes, sha256_HMAC.getAlgorithm());
-					sha256_HMAC.init(secret_key);
-					return sha256_HMAC.doFinal(bytes_in);
+					Mac mac = Mac.getInstance("HmacSHA256");
+					SecretKeySpec secret_key = new SecretKeySpec(keyBytes, mac.getAlgorithm());
+					mac.init(secret_key);
+					return mac.doFinal(bytes_in);
 				} catch (NoSuchAlgorithmException e) { e.printStackTrace(); }
 				 catch (InvalidKeyException e) { e.printStackTrace(); }
 				 catch (Exception e) { e.printStackTrace(); }
@@ -2767,7 +2761,7 @@ try {
             case 245: {
                 try {
                     int bitmapWidth = parameters[0], bitmapHeight = parameters[1];
-                    String font = s[0];
+                    String text = s[0];
                     Rect textBox = new Rect();
 
                     Paint paint = new Paint();
@@ -2775,10 +2769,10 @@ try {
                     paint.setTypeface(Typeface.DEFAULT);
                     float fTextSize = bitmapHeight * 0.8f;//Scale to max
                     paint.setTextSize(fTextSize);
-                    paint.getTextBounds(font, 0, font.length(), textBox);
+                    paint.getTextBounds(text, 0, text.length(), textBox);
                     Paint.FontMetricsInt fontMetricsInt = paint.getFontMetricsInt();
                     float[] widths = new float[1];
-                    paint.getTextWidths(font, 0, 1, widths);
+                    paint.getTextWidths(text, 0, 1, widths);
                     float fScaleW = Math.max(textBox.width(), widths[0]);
                     fScaleW = bitmapWidth / fScaleW;
 
@@ -2798,7 +2792,7 @@ try {
                     fontTextRenderer.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, fTextSize);
                     fontTextRenderer.setTypeface(Typeface.DEFAULT);
 
-                    fontTextRenderer.setText(font);
+                    fontTextRenderer.setText(text);
                     fontTextRenderer.setGravity(Gravity.CENTER);
                     fontTextRenderer.setTextColor(Color.WHITE);
                     fontTextRenderer.setBackgroundResource(android.R.color.transparent);
@@ -3109,15 +3103,14 @@ try {
 
                     if (sTitle.length() == 0)
                         sTitle = mApp.getString(CitrusAndroidApplication.getIdentifier("app_name", "string"));
-                    int aiStatusBarIcons = 0;
-                    if (sIconName.length() > 0) aiStatusBarIcons = CitrusAndroidApplication.getIdentifier(sIconName, "drawable");
+                    int iIconId = 0;
+                    if (sIconName.length() > 0) iIconId = CitrusAndroidApplication.getIdentifier(sIconName, "drawable");
 
-                    if (aiStatusBarIcons == 0) {
+                    if (iIconId == 0) {
                         try {
                             PackageManager manager = mApp.getPackageManager();
                             PackageInfo info = manager.getPackageInfo(mApp.getPackageName(), 0);
-                            int icon = info.applicationInfo.icon;
-                            aiStatusBarIcons = icon;
+                            iIconId = info.applicationInfo.icon;
                         }
                         catch (Exception e) {
                         }
@@ -3137,7 +3130,7 @@ try {
 
                     String set = "" + iID + '/' + Uri.encode(sSound) + '/' + Uri.encode(sTitle) + '/'
                             + Uri.encode(sMessage) + '/' + iRepeatType + '/'
-                            + iIconType + '/' + aiStatusBarIcons + '/'
+                            + iIconType + '/' + iIconId + '/'
                             + iInterval + '/' + iCalDayOfWeek + '/' + iCalWeek + '/'
                             + iCalMonth + '/' + iDow + '/' + iDom + '/'
                             + iMoy + '/' + iMon + '/' + Uri.encode(sNotes);
@@ -3451,7 +3444,7 @@ try {
 	}
 
 	// Plays a video; a null path starts the pre-loaded video
-	public static int PlayVideo(int iScrn_x,int iScrn_y,int iScrn_width,int iScrn_height,String sPath,int iWidth,int iHeight,int iBitrate,int iFrameRate)
+	public static int PlayVideo(int iScrn_x,int iScrn_y,int iScrn_width,int iScrn_height,String sPath,int iRoot,int iFlags,int iScale,int iVideoIndex)
 	{
 		try
 			{
@@ -3459,7 +3452,7 @@ try {
 				// The video position is set before this check, so it applies to the pre-loaded
 				// video as well.
 				if(sPath==null){
-					CitrusAndroidActivity.SetNextVideoScale(iBitrate);
+					CitrusAndroidActivity.SetNextVideoScale(iScale);
 					CitrusAndroidActivity.SendThreadMessage(28);
 					return 0;
 				}
@@ -3468,7 +3461,7 @@ try {
 					return 0;
 				}
 
-				CitrusAndroidActivity.SetNextVideo(sPath,iWidth,iHeight,iBitrate,iFrameRate);
+				CitrusAndroidActivity.SetNextVideo(sPath,iRoot,iFlags,iScale,iVideoIndex);
 				mActivity.MakeVideoHandler();
 				return 1;
 			}
@@ -3530,13 +3523,13 @@ try {
 		instance.nativeHandleCommand(15,0);
 	}
 
-	public static void VideoSize(int w,int h,int d,int p)
+	public static void VideoSize(int x,int y,int width,int height)
 	{
 		String [] sInfo=new String[4];
-		sInfo[0]=Integer.toString(w);
-		sInfo[1]=Integer.toString(h);
-		sInfo[2]=Integer.toString(d);
-		sInfo[3]=Integer.toString(p);
+		sInfo[0]=Integer.toString(x);
+		sInfo[1]=Integer.toString(y);
+		sInfo[2]=Integer.toString(width);
+		sInfo[3]=Integer.toString(height);
 		handleStringsCommand(15,1,sInfo);
 	}
 
@@ -3650,20 +3643,20 @@ try {
 			ArrayList<String> afiles=new ArrayList<String>();
 	    try
 			{
-				String[] sends=amgr.list(sPath);
-				if(sends!=null)
+				String[] entries=amgr.list(sPath);
+				if(entries!=null)
 				{
 					if(strs.length<2||strs[1].length()==0)
 					{
-						for (String send:sends) afiles.add(send);
+						for (String entry:entries) afiles.add(entry);
 					}
 					else
 					{
-						for (String send:sends)
+						for (String entry:entries)
 						{
 							boolean bFound=false;
-							for(int i=1;i<strs.length;i++) if(send.endsWith(strs[i])) bFound=true;
-							if(bFound) afiles.add(send);
+							for(int i=1;i<strs.length;i++) if(entry.endsWith(strs[i])) bFound=true;
+							if(bFound) afiles.add(entry);
 						}
 					}
 				}
@@ -3719,7 +3712,7 @@ try {
 		return list.toString().getBytes();
 	}
 
-	public static byte[] loadFile(String str, int iExFervor)
+	public static byte[] loadFile(String str, int iRoot)
 	{
 		InputStream fis=null;
 		try
@@ -3735,9 +3728,9 @@ try {
 
 			if(str.contains("*"))
 			{
-				return scanFilesUser(str,iExFervor);
+				return scanFilesUser(str,iRoot);
 			}
-			if (iExFervor == 1 || iExFervor==2)
+			if (iRoot == 1 || iRoot==2)
 			{
 				fis=getInputStream(str);
 			}
@@ -3747,7 +3740,7 @@ try {
 			}
 			else
 			{
-				String sPath=getRootPath(iExFervor);
+				String sPath=getRootPath(iRoot);
 				File f=new File(sPath+str);
 				if(!f.exists())return null;
 				if(CitrusAndroidApplication.debug)Log.v("JavaCallbacks","loadFile: loading file " + str);
@@ -3775,12 +3768,12 @@ try {
 		return null;
 	}
 
-	public static int testFile(String str, int iExFervor)
+	public static int testFile(String str, int iRoot)
 	{
 		InputStream fis=null;
 		try
 		{
-			if (iExFervor==1 || iExFervor==2)
+			if (iRoot==1 || iRoot==2)
 			{
 				fis=getInputStream(str);
 				if(fis!=null)
@@ -3791,23 +3784,23 @@ try {
 				return 0;
 			}
 
-			String sPath=getRootPath(iExFervor);
+			String sPath=getRootPath(iRoot);
 			File f=new File(sPath+str);
 			return (f.exists())?1:0;
 		}
 		catch (Exception e)
 		{
 			// When the existence check throws, a full load decides the answer instead.
-			try{if(loadFile(str,iExFervor)!=null) return 1; }catch(Exception e2){}
+			try{if(loadFile(str,iRoot)!=null) return 1; }catch(Exception e2){}
 			return 0;
 		}
 	}
 
-	public static int saveFile(String str,byte[] sData,int iSize, int iExFervor, int iAppend)
+	public static int saveFile(String str,byte[] sData,int iSize, int iRoot, int iAppend)
 	{
 		try
 		{
-			String sPath=getRootPath(iExFervor)+str;
+			String sPath=getRootPath(iRoot)+str;
 
 			// A size of -1 means delete. The root path is tried first, then the photo path. It
 			// returns 1 only if a file was actually deleted.
@@ -3826,7 +3819,7 @@ try {
 			// or -1 on error.
 			if(iSize>sData.length)iSize=sData.length;
 			if(CitrusAndroidApplication.debug)Log.v("JavaCallbacks", "Saving file: " + sPath);
-			OutputStream outStream=(OutputStream)new FileOutputStream(new File(sPath),iAppend!=0);
+			OutputStream outStream=new FileOutputStream(new File(sPath),iAppend!=0);
 			outStream.write(sData,0,iSize);
 			outStream.flush();
 			outStream.close();
@@ -3853,9 +3846,8 @@ try {
     {
         int screen_len = w * h;
         int screen_bmp[] = new int[screen_len];
-        int buffer[] = screen_bmp;
 
-        IntBuffer ib = IntBuffer.wrap(buffer);
+        IntBuffer ib = IntBuffer.wrap(screen_bmp);
         ib.position(0);
         gl.glReadPixels(0, 0, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
         int flipped_bmp[] = new int[screen_len];
@@ -4018,8 +4010,7 @@ try {
             out.flush();
             out.close();
             File external_file = new File(external_name);
-            boolean bExists = external_file.exists();
-            if (bExists)
+            if (external_file.exists())
                 return external_file;
 
         } catch (Exception e) {
@@ -4034,8 +4025,7 @@ try {
     {
         // Root 2 is always read through the stream and copied; its path is never checked.
         if (rootNum == 2) {
-            File shared = CopySharedFile(fileName, null);
-            return shared;
+            return CopySharedFile(fileName, null);
         }
 
         File romFile = new File(getRootPath(rootNum) + fileName);
@@ -4045,8 +4035,7 @@ try {
         // Files under root 3 are returned as a copy in root 5; other roots return the original
         // file.
         if (rootNum == 3) {
-            File shared = CopySharedFile(fileName, romFile);
-            return shared;
+            return CopySharedFile(fileName, romFile);
         }
         else
             return romFile;
@@ -4056,9 +4045,9 @@ try {
     {
         // The stream copy wins; after that roots 7, 3, 6 and 9 are checked in that order, and
         // bShared returns a copy in root 5 instead of the found file.
-        File star = CopySharedFile(name, null);
-        if (star != null && star.exists())
-            return star;
+        File streamCopy = CopySharedFile(name, null);
+        if (streamCopy != null && streamCopy.exists())
+            return streamCopy;
 
         File fileML = new File(getRootPath(7) + name);
         if (fileML.exists())
@@ -4114,10 +4103,7 @@ try {
 
                 // use 32K blocks for copying
                 int nWrite = 0;
-                // 256 * 128 = 32768 bytes, the same block size as CopySharedFile.
-                int avail = 256 * 128;
-
-                byte buffer[] = new byte[avail];
+                byte buffer[] = new byte[32768];
 
                 OutputStream out = new FileOutputStream(dest_file);
                 do {
@@ -4405,7 +4391,7 @@ try {
 				return getScreenSizeMM(mActivity);
 			}
 			case 120:
-				handleStringCommand(121, 0, Locale.getDefault().getLanguage().toString());
+				handleStringCommand(121, 0, Locale.getDefault().getLanguage());
 				return 1;
 			case 124:
 			{
@@ -4719,7 +4705,7 @@ try {
 				}
 				else
 				{
-					AppOpsManager notifcationManager = (AppOpsManager) appContext.getSystemService("appops");
+					AppOpsManager appOpsManager = (AppOpsManager) appContext.getSystemService("appops");
 					ApplicationInfo appInfo = appContext.getApplicationInfo();
 					String pkg = appContext.getApplicationContext().getPackageName();
 					int uid = appInfo.uid;
@@ -4730,7 +4716,7 @@ try {
 						Method checkOpNoThrowMethod = clazz.getMethod("checkOpNoThrow", int.class, int.class, String.class);
 						Field opPostNotificationValue = clazz.getDeclaredField("OP_POST_NOTIFICATION");
 						int value = (Integer)opPostNotificationValue.get(Integer.class);
-						Object result = checkOpNoThrowMethod.invoke(notifcationManager, value, uid, pkg);
+						Object result = checkOpNoThrowMethod.invoke(appOpsManager, value, uid, pkg);
 						return (((Integer)result).intValue() == 0) ? 1 : intReturnValue;
 					} catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException  | RuntimeException ignored) {
 						return 1;
@@ -5088,13 +5074,13 @@ try {
 	    		boolean askAgain = context > 0;
 	    		boolean shouldAsk = false;
 	    		boolean didDeny = false;
-	    		boolean didDeny2 = false;
+	    		boolean someGranted = false;
 	    		for (byte p : permission) {
 	    			if (p > 0) {
 		    			String s = permissionToString(p);
 		    			// Codes unknown on this SDK level count like granted ones.
 		    			if (s == null || ContextCompat.checkSelfPermission(mApp, s) == PackageManager.PERMISSION_GRANTED) {
-		    				didDeny2 = true;
+		    				someGranted = true;
 		    				continue;
 		    			}
 		    			
@@ -5119,14 +5105,14 @@ try {
 	    		}
 	    		
 	    		if (shouldAsk) {
-	    			return 3; // explain, again!
+	    			return PERMISSION_STATUS_REFUSED; // explain, again!
 	    		}
 	    		if (didDeny) {
-	    			return (didDeny2) ?  4 //denied for some, not all
-	    					: 2; // denied
+	    			return (someGranted) ?  PERMISSION_STATUS_MIXED //denied for some, not all
+	    					: PERMISSION_STATUS_NO; // denied
 	    		}
 	    	}
-	        return 1; // granted
+	        return PERMISSION_STATUS_GRANTED; // granted
 	    }
 		
 	    /**
@@ -5544,9 +5530,9 @@ try {
         }
         public void onReceive(Context context, Intent aIntent, boolean inApp, Activity activity) {
         	Log.v("JavaCallbacks","onReceive REMINDER");
-    	    String permanentHolder = aIntent.getStringExtra("uri");
+    	    String reminderData = aIntent.getStringExtra("uri");
     	    // No reminder data: restart all reminders
-    	    if (permanentHolder == null) {
+    	    if (reminderData == null) {
     	    	Log.v("JavaCallbacks","REMINDER_FLAGS_START_ALL");
     	    	UpdateReminders(8, null,null, context);
     	        return;
@@ -5554,7 +5540,7 @@ try {
        		// The reminder is one '/'-separated string. Fields 0 (id and callback index), 6
        		// (icon), 7 (flags) and 8 (priority) must parse as integers. Fields 1 (sound), 2
        		// (title), 3 (text) and 15 (channel) are percent-encoded so they can hold '/'.
-       		String[] uri = permanentHolder.split("/", -1); // keeps an empty field 15
+       		String[] uri = reminderData.split("/", -1); // keeps an empty field 15
        		if (uri.length < 16) return;
        		uri[2] = Uri.decode(uri[2]);
        		uri[3] = Uri.decode(uri[3]);
@@ -5665,7 +5651,7 @@ try {
 	        switch (iFlags) {
 	        case 4:
 	        case 5:
-	        	UpdateReminders(16, uri[0], permanentHolder, context);
+	        	UpdateReminders(16, uri[0], reminderData, context);
 	        	break;
 	        	
 	        case 0:
@@ -5679,7 +5665,7 @@ try {
 		}
 	public native void nativeResize(int width, int height);
 	public native void nativeResize2(int a1, int a2, int scale);
-	public native void nativeSetKeyboardText(byte[] text,int x, int y);
+	public native void nativeSetKeyboardText(byte[] text,int reason, int keyboardId);
 	public native void nativeDone();
 	public native void nativeSetTilt(float[] data,int keys);
 	public native int nativeRender();
@@ -5689,7 +5675,7 @@ try {
 	public native void nativeUserImage(int id, int width, int height);
 	public native void nativeInit(byte[] files);
 	public native int nativeTouch(int x, int y, int event, int id, int point);
-	private native void nativeSetLocation2(float latitude, float longitude, float altitude, float accuracy, float speed);
+	private native void nativeSetLocation2(float accuracy, float speed, float altitude, float longitude, float latitude);
 	public native void nativeSpawnThread(int data);
 	private native int nativeHandleCommand(int command, int data);
 	private native int nativeHandleStringsCommand(int command, int data, Object[] result);

@@ -15,8 +15,6 @@ public final class NotificationChannelHelper {
     public static NotificationChannel createNotificationChannel(String channelId,
                                                                 CharSequence name,
                                                                 int importance) {
-        NotificationChannel result = new NotificationChannel(channelId, name, importance);
-
-        return result;
+        return new NotificationChannel(channelId, name, importance);
     }
 }

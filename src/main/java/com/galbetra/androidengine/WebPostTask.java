@@ -150,22 +150,22 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                         // Without validation asked for, certificates and host names are still checked as the platform does
                         if (arg2[1] == 0) {
                             if (socketFactory == null) {
-                                TrustManager[] trustAllCerts = new TrustManager[]{
-                                        new CustomX509TrustManager()
+                                TrustManager[] platformTrustManagers = new TrustManager[]{
+                                        new PlatformX509TrustManager()
                                 };
                                 SSLContext sc = SSLContext.getInstance("TLS");
-                                sc.init(null, trustAllCerts, new SecureRandom());
+                                sc.init(null, platformTrustManagers, new SecureRandom());
                                 socketFactory = sc.getSocketFactory();
                             }
-                            if (DO_NOT_VERIFY == null) {
-                                DO_NOT_VERIFY = new HostnameVerifier() {
+                            if (platformHostnameVerifier == null) {
+                                platformHostnameVerifier = new HostnameVerifier() {
                                     public boolean verify(String s, SSLSession sslSession) {
                                         return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                                     }
                                 };
                             }
                             h.setSSLSocketFactory(socketFactory);
-                            h.setHostnameVerifier(DO_NOT_VERIFY);
+                            h.setHostnameVerifier(platformHostnameVerifier);
                         }
                         if (forceWiFiNetwork != null) {
                             if (forceWifiSocketFactory == null) {
@@ -309,23 +309,23 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                         }
                         if (fis != null) {
                             if (fis.available() > 0) {
-                                String next = arg1[1];
-                                if (next.contains(File.separator)) {
-                                    next = next.substring(next.lastIndexOf(File.separator) + 1);
+                                String fileName = arg1[1];
+                                if (fileName.contains(File.separator)) {
+                                    fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
                                 }
 
                                 request.writeBytes(boundaryMessage);
                                 request.writeBytes("content-disposition: form-data; name=\"" + arg1[2]
-                                        + "\";" + " filename=" + "\"" + next + "\"" + lineEnd);
+                                        + "\";" + " filename=" + "\"" + fileName + "\"" + lineEnd);
                                 request.writeBytes(lineEnd);
 
                                 int bytesRead, step = 65536;
                                 byte[] buffer = new byte[step];
 
-                                Object[] progressen = null;
+                                Object[] progressArgs = null;
 
                                 if (progressiveFlag != 0) {
-                                    progressen = new Object[]{(Long.toString(fis_length) + '\0').getBytes()};
+                                    progressArgs = new Object[]{(Long.toString(fis_length) + '\0').getBytes()};
                                 }
 
                                 do {
@@ -333,7 +333,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                                     if (bytesRead > 0) {
                                         request.write(buffer, 0, bytesRead);
                                         if (progressiveFlag != 0) {
-                                            JavaCallbacks.HTTPRequestProgressive(bytesRead, progressen);
+                                            JavaCallbacks.HTTPRequestProgressive(bytesRead, progressArgs);
                                         }
                                     }
                                 } while (bytesRead >= 0);
@@ -362,8 +362,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                             OutputStream outputStream = c.getOutputStream();
 
                             BufferedWriter br = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                            String d = finalData.build().getEncodedQuery();
-                            br.write(d);
+                            br.write(finalData.build().getEncodedQuery());
                             br.flush();
 
                             br.close();
@@ -507,13 +506,13 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
 
     static SSLSocketFactory socketFactory = null;
     static SSLSocketFactory forceWifiSocketFactory = null;
-    static HostnameVerifier DO_NOT_VERIFY = null;
+    static HostnameVerifier platformHostnameVerifier = null;
     static Network forceWiFiNetwork = null;
 
-    protected static class CustomX509TrustManager implements X509TrustManager {
+    protected static class PlatformX509TrustManager implements X509TrustManager {
         private final X509TrustManager platform;
 
-        public CustomX509TrustManager() throws Exception {
+        public PlatformX509TrustManager() throws Exception {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
             platform = (X509TrustManager) factory.getTrustManagers()[0];
