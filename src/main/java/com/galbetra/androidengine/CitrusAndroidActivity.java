@@ -1222,7 +1222,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 	public String getPhotoPath ()
 	{
 		if(photo_save_path == null)
-			photo_save_path = JavaCallbacks.getRootPath(7);
+			photo_save_path = JavaCallbacks.getRootPath(JavaCallbacks.IO_ROOT_IMAGE);
 		return photo_save_path;
 	}
 	
@@ -1312,7 +1312,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 	public String getVideoPath ()
 	{
 		if(video_save_path == null)
-			video_save_path = JavaCallbacks.getRootPath(9);
+			video_save_path = JavaCallbacks.getRootPath(JavaCallbacks.IO_ROOT_VIDEO);
 		return video_save_path;
 	}
 	
@@ -1561,8 +1561,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 									
 									// Each file is copied under a unique name in root path 6. The
 									// stored name goes into the result, not the source name.
-									String sFile = JavaCallbacks.GetUniqueFilename(s, 6);
-									JavaCallbacks.CopyUriToFile(u, JavaCallbacks.getRootPath(6) + "/" + sFile);
+									String sFile = JavaCallbacks.GetUniqueFilename(s, JavaCallbacks.IO_ROOT_DOWNLOADED);
+									JavaCallbacks.CopyUriToFile(u, JavaCallbacks.getRootPath(JavaCallbacks.IO_ROOT_DOWNLOADED) + "/" + sFile);
 									
 									s2[i3++] = sFile;
 									s2[i3++] = Title;
@@ -2404,7 +2404,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 	private View pdfView = null;
 	private String pdfName = null;
 	private String pdfNameOld = null;
-	private int pdfUserPath = 2;
+	private int pdfUserPath = JavaCallbacks.IO_ROOT_DATA;
 	private int pdfPage = 0;
 	private int pdfFlags = 0;
 	
@@ -2435,7 +2435,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 				return 3;
 			
 			// user path 2 is the app assets, anything else must be a real PDF file
-			if(iUserPath != 2)
+			if(iUserPath != JavaCallbacks.IO_ROOT_DATA)
 				try
 				{
 					File fileRead = new File( JavaCallbacks.getRootPath(iUserPath), pcURI );
@@ -2569,7 +2569,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 				int defaultPage = pdfPage;
 				if (pdfView instanceof PDFView) {
 					if (!pdfName.startsWith("http:") && !pdfName.startsWith("https:")) {
-						if (pdfUserPath == 2)
+						if (pdfUserPath == JavaCallbacks.IO_ROOT_DATA)
 							c = ((PDFView)pdfView).fromAsset(pdfName);
 						else
 							c = ((PDFView)pdfView).fromFile(JavaCallbacks.GetSharedFile(pdfName,pdfUserPath));

@@ -67,7 +67,7 @@ public class CitrusSoundRecorder
     public static String getPath(int id)
     {
         if(soundPath==null)
-            soundPath=JavaCallbacks.getRootPath(8);
+            soundPath=JavaCallbacks.getRootPath(JavaCallbacks.IO_ROOT_SOUND);
 
         switch(iFileFormat)
         {
@@ -432,7 +432,7 @@ public class CitrusSoundRecorder
                 // From Q on, the detector writes to a real file capped at 0x40000 bytes. onInfo
                 // closes it when the cap is hit, and the next call recreates it.
                 if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.Q) {
-                    noiseDetector_mediaRecorder.setOutputFile(JavaCallbacks.getRootPath(5)+"noise.3gp");
+                    noiseDetector_mediaRecorder.setOutputFile(JavaCallbacks.getRootPath(JavaCallbacks.IO_ROOT_CACHE)+"noise.3gp");
                     noiseDetector_mediaRecorder.setMaxFileSize(0x40000);
 
                     noiseDetector_mediaRecorder.setOnInfoListener(CitrusSoundRecorder.instance);

@@ -401,7 +401,7 @@ public class CitrusVideoPlayerActivity extends Activity {
                 if ((iFlags & VIDEO_PLAY_FLAG_URL) != 0) {
                     // Set the data source to the remote URL
                     mMediaPlayer.setDataSource(path);
-                } else if (iRoot == -1 || iRoot == 0 || iRoot == 2) {
+                } else if (iRoot == -1 || iRoot == JavaCallbacks.IO_ROOT_NONE || iRoot == JavaCallbacks.IO_ROOT_DATA) {
                     AssetFileDescriptor afd = JavaCallbacks.getAssetFileDescriptor(path);
                     mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     afd.close();

@@ -790,7 +790,7 @@ public class JavaCallbacks
     //File List
     private static long iDeleteTime = 0;
 
-	static private String[] _paths = new String[10];
+	static private String[] _paths = new String[IO_ROOT_MAX];
     private static final byte[] IMAGE_ENCRYPTED_HEADER = new byte[]{(byte) 0xC5, (byte) 0x45, (byte) 0x49, 0x0F};
     private static final byte[] IV_ENCRYPTED_HEADER = {0x49, 0x56, 0x49, 0x56};
 	private static final int IMAGE_ENCRYPTED_HEADER_SIZE = IMAGE_ENCRYPTED_HEADER.length;
@@ -1088,9 +1088,9 @@ public class JavaCallbacks
             android.graphics.BitmapFactory.Options bitmapOptions = new android.graphics.BitmapFactory.Options();
             int sample = 1;
 
-            if ((flags & 0x10) != 0) sample = 2;
+            if ((flags & IMAGE_LOAD_FLAG_HALF_SIZE) != 0) sample = 2;
 
-            if ((flags & 0x5000) != 0) {
+            if ((flags & (IMAGE_LOAD_FLAG_LIMITSIZE | IMAGE_LOAD_FLAG_ASPECTFILL)) != 0) {
                 // read the dimensions first to choose a sample size
                 bitmapOptions.inJustDecodeBounds = true;
                 android.graphics.BitmapFactory.decodeFile(asset, bitmapOptions);
@@ -1100,8 +1100,8 @@ public class JavaCallbacks
                 }
                 bitmapOptions.inJustDecodeBounds = false;
 
-                if (((flags & 0x4000) != 0) && (width > 0) && (height > 0)) {
-                    // With 0x4000 the smaller ratio is used, so neither side falls below the
+                if (((flags & IMAGE_LOAD_FLAG_ASPECTFILL) != 0) && (width > 0) && (height > 0)) {
+                    // With ASPECTFILL the smaller ratio is used, so neither side falls below the
                     // request. Otherwise the larger ratio wins. For 4000x3000 into 1000x1000 that
                     // is 3 versus 4.
                     int o = Math.min(bitmapOptions.outWidth / width, bitmapOptions.outHeight / height);
@@ -1166,7 +1166,7 @@ public class JavaCallbacks
             android.graphics.Bitmap bmp = null;
             int iEncrypt = 0;
 
-            if ((flags & 0x200000) != 0) {
+            if ((flags & IMAGE_LOAD_FLAG_ENCRYPTED) != 0) {
                 byte[] bBuffer = loadFile(asset, icontype);
                 if (bBuffer != null) {
                     // Only the first byte is compared with the header. Decryption starts past the
@@ -1237,8 +1237,8 @@ public class JavaCallbacks
             if (ht == 0) return null;
 
 
-            // Flag 0x10 halves the target size, matching the sample size of 2 in loadImage2.
-            if ((flags & 0x10) != 0) {
+            // HALF_SIZE halves the target size, matching the sample size of 2 in loadImage2.
+            if ((flags & IMAGE_LOAD_FLAG_HALF_SIZE) != 0) {
                 wt /= 2;
                 ht /= 2;
 
@@ -1250,7 +1250,7 @@ public class JavaCallbacks
                     if (ht > CitrusRenderer.height) ht = CitrusRenderer.height;
                 }
             }
-            if (((flags & 0x4000) != 0) && (width > 0) && (height > 0)) {
+            if (((flags & IMAGE_LOAD_FLAG_ASPECTFILL) != 0) && (width > 0) && (height > 0)) {
                 // If either requested side already covers the bitmap, nothing is clamped.
                 if ((width >= wt) || (height >= ht)) {
                 } else {
@@ -1263,10 +1263,10 @@ public class JavaCallbacks
                     }
                 }
             } else {
-                if ((flags & 0x1000) != 0) {
+                if ((flags & IMAGE_LOAD_FLAG_LIMITSIZE) != 0) {
                     if (width > 0) {
-                        if ((flags & 0x800000) != 0) {
-                            // With 0x800000, two pixels are kept for the one-pixel frame on each
+                        if ((flags & IMAGE_LOAD_FLAG_FIX_ALPHA_EDGE) != 0) {
+                            // With FIX_ALPHA_EDGE, two pixels are kept for the one-pixel frame on each
                             // side, and the result never drops below 1.
                             if (wt > (width - 2))
                                 wt = ((width - 2) < 1) ? 1 : (width - 2);
@@ -1275,7 +1275,7 @@ public class JavaCallbacks
                         }
                     }
                     if (height > 0) {
-                        if ((flags & 0x800000) != 0) {
+                        if ((flags & IMAGE_LOAD_FLAG_FIX_ALPHA_EDGE) != 0) {
                             if (ht > (height - 2))
                                 ht = ((height - 2) < 1) ? 1 : (height - 2);
                         } else {
@@ -1284,7 +1284,7 @@ public class JavaCallbacks
                     }
                 }
             }
-            if ((flags & 0x200) != 0) {
+            if ((flags & IMAGE_LOAD_FLAG_POW2) != 0) {
                 ht = fixTextureSize(ht);
                 wt = fixTextureSize(wt);
             }
@@ -1333,7 +1333,7 @@ public class JavaCallbacks
 
             // Centred crop to the requested size. A 120-wide bitmap with width 100 gives owidth
             // 100 and slideX 10.
-            if (((flags & 0x2000000) != 0) && ((owidth > width) || (oheight > height))) {
+            if (((flags & IMAGE_LOAD_FLAG_CROP) != 0) && ((owidth > width) || (oheight > height))) {
                 if (owidth > width) owidth = width;
                 if (oheight > height) oheight = height;
                 slideX = (bmp.getWidth() - owidth) / 2;
@@ -1341,7 +1341,7 @@ public class JavaCallbacks
             }
             int frameWidth;
             int frameHeight;
-            if ((flags & 0x800000) != 0) {
+            if ((flags & IMAGE_LOAD_FLAG_FIX_ALPHA_EDGE) != 0) {
                 frameWidth = owidth + 2;
                 frameHeight = oheight + 2;
                 iFrameXadj = 1;
@@ -1922,19 +1922,19 @@ public static class ReminderDialogActivity extends FragmentActivity {
 
         switch (repetition)
         {
-        case 0: // NO_REPEAT
-        case 4: // MONTH
-        case 5: // YEAR
+        case REMINDER_REPEAT_NEVER:
+        case REMINDER_REPEAT_MONTHLY:
+        case REMINDER_REPEAT_YEARLY:
         default:
             milliseconds = 0;
             break;
-        case 1: // HOUR
+        case REMINDER_REPEAT_HOURLY:
             milliseconds = 60 * 60 * 1000;
             break;
-        case 2: // DAY
+        case REMINDER_REPEAT_DAILY:
             milliseconds = 24 * 60 * 60 * 1000;
             break;
-        case 3: // WEEK
+        case REMINDER_REPEAT_WEEKLY:
             milliseconds = 7 * 24 * 60 * 60 * 1000;
             break;
         }
@@ -1945,30 +1945,30 @@ public static class ReminderDialogActivity extends FragmentActivity {
         {
             offset = System.currentTimeMillis() - calendar.getTimeInMillis();
             if (offset <= 0) break;
-            if (repetition == 0)
+            if (repetition == REMINDER_REPEAT_NEVER)
             {
                 Log.v("JavaCallbacks", "behind = " + (int) offset);
                 return null;
             }
             switch (repetition)
             {
-                case 1: // HOUR
+                case REMINDER_REPEAT_HOURLY:
                     calendar.add(Calendar.HOUR, (int) ((offset + milliseconds - 1) / milliseconds));
                     bModified = true;
                     break;
-                case 2: // DAY
+                case REMINDER_REPEAT_DAILY:
                     calendar.add(Calendar.DAY_OF_MONTH, (int) ((offset + milliseconds - 1) / milliseconds));
                     bModified = true;
                     break;
-                case 3: // WEEK
+                case REMINDER_REPEAT_WEEKLY:
                     calendar.add(Calendar.WEEK_OF_YEAR, (int) ((offset + (milliseconds) - 1) / (milliseconds)));
                     bModified = true;
                     break;
-                case 4: // MONTH
+                case REMINDER_REPEAT_MONTHLY:
                     calendar.add(Calendar.MONTH, 1);
                     bModified = true;
                     break;
-                case 5: // YEAR
+                case REMINDER_REPEAT_YEARLY:
                     calendar.add(Calendar.YEAR, 1);
                     bModified = true;
                     break;
@@ -2122,12 +2122,12 @@ public static class ReminderDialogActivity extends FragmentActivity {
 		String delim = "";
 		String result = "";
 		Object[] reminders = thePrefs.split(":");
-		if ((flags & 4) != 0) {
+		if ((flags & REMINDER_FLAGS_ADD_ONE) != 0) {
 			ArrayList<String> arr = new ArrayList<String>(Arrays.asList((String[])reminders));
 			arr.add("");
 			reminders = arr.toArray();
 		}
-		if ((flags & 1) != 0) {
+		if ((flags & REMINDER_FLAGS_DELETE_ALL) != 0) {
 			for (int i = 0; i < reminders.length; i ++)
 				CancelReminder((String)reminders[i], context);
 			reminders = new String [0];
@@ -2137,19 +2137,19 @@ public static class ReminderDialogActivity extends FragmentActivity {
 				for (int i = 0; i < reminders.length; i ++)
 					if (((String)reminders[i]).startsWith(compare2)) replace = i;
 				// Replace the empty-string dummy value with the supplied reminder to set
-				if ((flags & 4) != 0) {
+				if ((flags & REMINDER_FLAGS_ADD_ONE) != 0) {
 					if (replace == -1) replace = reminders.length - 1;
 					reminders[replace] = newVal;
 				}
-				if ((flags & 2) != 0) {
+				if ((flags & REMINDER_FLAGS_DELETE_ONE) != 0) {
 					CancelReminder(compare2, context);
 					if (replace != -1) reminders[replace] = null;
 				}
 			}
 			int start = 0;
-			int end = (flags & 8) != 0 ? reminders.length : 0;
-			if ((flags & (16 | 4)) != 0 && replace >= 0) start = replace;
-			if ((flags & (16 | 4)) != 0 && replace >= 0) end = replace + 1;
+			int end = (flags & REMINDER_FLAGS_START_ALL) != 0 ? reminders.length : 0;
+			if ((flags & (REMINDER_FLAGS_REPEAT_ONE | REMINDER_FLAGS_ADD_ONE)) != 0 && replace >= 0) start = replace;
+			if ((flags & (REMINDER_FLAGS_REPEAT_ONE | REMINDER_FLAGS_ADD_ONE)) != 0 && replace >= 0) end = replace + 1;
 			for (int i = start; i < end; i ++)
 				reminders[i] =  DoReminder((String)reminders[i], context);
 		}
@@ -2167,7 +2167,7 @@ public static class ReminderDialogActivity extends FragmentActivity {
 			editor.putString("reminders_v2", result);
 			editor.apply();
 		}
-		if (flags == 1) {
+		if (flags == REMINDER_FLAGS_DELETE_ALL) {
 			((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		}
 	}
@@ -2483,7 +2483,7 @@ try {
             case 9:
             case 21:
                 try {
-                    CitrusAdobeAEP.trackEventPage((iFunctionNum == 9), s, iFlags, 2146160041);
+                    CitrusAdobeAEP.trackEventPage((iFunctionNum == 9), s, iFlags, ANALYTICS_VALUE_NULL);
                 } catch (Exception ignored) {
                     return -1;
                 }
@@ -2710,7 +2710,7 @@ try {
                     if (url == null) return 0;
                     url = s[1];
                     if (url == null) return 0;
-                    url = getRootPath(6) + url;
+                    url = getRootPath(IO_ROOT_DOWNLOADED) + url;
                     CitrusFileDownloader downloader = new CitrusFileDownloader(s[0], url, true, iFlags);
                     return downloader.success;
                 } catch (Exception ignored) {
@@ -3134,7 +3134,7 @@ try {
                             + iInterval + '/' + iCalDayOfWeek + '/' + iCalWeek + '/'
                             + iCalMonth + '/' + iDow + '/' + iDom + '/'
                             + iMoy + '/' + iMon + '/' + Uri.encode(sNotes);
-                    UpdateReminders(4, Integer.toString(iID), set, CitrusAndroidApplication.i);
+                    UpdateReminders(REMINDER_FLAGS_ADD_ONE, Integer.toString(iID), set, CitrusAndroidApplication.i);
                 } catch (Exception e) {
                     return -1;
                 }
@@ -3209,7 +3209,7 @@ try {
                     if (s != null)
                         mApp.pickerStrings[index] = s;
                     mApp.dateTimeParams[index] = pDatetime;
-                    CitrusAndroidActivity.SendThreadMessage(29);
+                    CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_SHOW_DATETIME);
                 } catch (Exception e) {
                     return -1;
                 }
@@ -3453,7 +3453,7 @@ try {
 				// video as well.
 				if(sPath==null){
 					CitrusAndroidActivity.SetNextVideoScale(iScale);
-					CitrusAndroidActivity.SendThreadMessage(28);
+					CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_RESIZEVIDEO);
 					return 0;
 				}
 
@@ -3584,36 +3584,36 @@ try {
 	protected static String getRootPath(int iType) {
 		// Out-of-range types fall back to type 3, which the default case resolves to the internal
 		// files directory.
-		if(iType<0 || iType>=_paths.length) iType=3; // error case
+		if(iType<0 || iType>=_paths.length) iType=IO_ROOT_USER; // error case
 		String sPath=_paths[iType];
 		if(sPath!=null){
-			if(iType!=5) return sPath;
+			if(iType!=IO_ROOT_CACHE) return sPath;
 			// The cache path is cached but checked again on each call, since the system may delete
 			// that directory.
 			if(new File(sPath).exists()) return sPath; // the cache directory can be erased at any time
 		}
 		switch(iType){
-			case 0:
+			case IO_ROOT_NONE:
 				// Caching the empty string lets later calls for type 0 return early.
 				_paths[iType]="";
 				return "";
-			case 2: // asset folder, not cached
+			case IO_ROOT_DATA: // asset folder, not cached
 				return "";
-			case 5:
+			case IO_ROOT_CACHE:
 				File fex2=mApp.getExternalCacheDir();
 				if(fex2==null) fex2=mApp.getCacheDir(); // Use local cache
 				sPath=fex2.getAbsolutePath();
 			break;
-			case 6:
+			case IO_ROOT_DOWNLOADED:
 				sPath=getExternalPath("data","download");
 			break;
-			case 7:
+			case IO_ROOT_IMAGE:
 				sPath=getExternalPath("data","userpic");
 			break;
-			case 8:
+			case IO_ROOT_SOUND:
 				sPath=getExternalPath("data","usersound");
 			break;
-			case 9:
+			case IO_ROOT_VIDEO:
 				sPath=getExternalPath("data","uservid");
 			break;
 			default:
@@ -3638,7 +3638,7 @@ try {
 		StringBuffer list=new StringBuffer();
 		boolean bFirst=true;
 
-		if(iEx==2) // Asset folder
+		if(iEx==IO_ROOT_DATA) // Asset folder
 		{
 			ArrayList<String> afiles=new ArrayList<String>();
 	    try
@@ -3730,7 +3730,7 @@ try {
 			{
 				return scanFilesUser(str,iRoot);
 			}
-			if (iRoot == 1 || iRoot==2)
+			if (iRoot == IO_ROOT_EXECUTABLE || iRoot==IO_ROOT_DATA)
 			{
 				fis=getInputStream(str);
 			}
@@ -3773,7 +3773,7 @@ try {
 		InputStream fis=null;
 		try
 		{
-			if (iRoot==1 || iRoot==2)
+			if (iRoot==IO_ROOT_EXECUTABLE || iRoot==IO_ROOT_DATA)
 			{
 				fis=getInputStream(str);
 				if(fis!=null)
@@ -3990,7 +3990,7 @@ try {
             String external_name;
 
             // The name is appended directly to root path 5 with no separator added.
-            external_name = JavaCallbacks.getRootPath(5) + sharedFile;
+            external_name = JavaCallbacks.getRootPath(IO_ROOT_CACHE) + sharedFile;
 
             File extro = new File(external_name);
             // Any earlier copy is removed before the new one is written.
@@ -4049,19 +4049,19 @@ try {
         if (streamCopy != null && streamCopy.exists())
             return streamCopy;
 
-        File fileML = new File(getRootPath(7) + name);
+        File fileML = new File(getRootPath(IO_ROOT_IMAGE) + name);
         if (fileML.exists())
             return bShared ? CopySharedFile(name, fileML) : fileML;
 
-        File fileASR = new File(getRootPath(3) + name);
+        File fileASR = new File(getRootPath(IO_ROOT_USER) + name);
         if (fileASR.exists())
             return bShared ? CopySharedFile(name, fileASR) : fileASR;
 
-        File fileESR = new File(getRootPath(6) + name);
+        File fileESR = new File(getRootPath(IO_ROOT_DOWNLOADED) + name);
         if (fileESR.exists())
             return bShared ? CopySharedFile(name, fileESR) : fileESR;
 
-        File fileMF = new File(getRootPath(9) + name);
+        File fileMF = new File(getRootPath(IO_ROOT_VIDEO) + name);
         if (fileMF.exists())
             return bShared ? CopySharedFile(name, fileMF) : fileMF;
 
@@ -4160,8 +4160,8 @@ try {
 				}
 				if (emailAttachments > 0) {
 					// grant read and write access to the attached files
-					emailIntent.addFlags(1);
-					emailIntent.addFlags(2);
+					emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					emailEmpty = false;
 				}
 				CitrusAndroidActivity.show_app_behind_popup = true;
@@ -4264,7 +4264,7 @@ try {
 				CitrusAndroidActivity.SendThreadMessage(19);
 				return 1;
 			case 72:
-				CitrusAndroidActivity.SendThreadMessage(21, new Integer(intValue));
+				CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_STOPVIDEO, new Integer(intValue));
 				return 1;
 			case 73:
 			{
@@ -4282,7 +4282,7 @@ try {
 			case 78:
 				return -2;
 			case 81:
-				CitrusAndroidActivity.SendThreadMessage(24);
+				CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_CLOSEWINDOW);
 				return 1;
 			case 82:
 				CitrusVideoPlayerActivity.setVideoControls(bValue);
@@ -4419,7 +4419,7 @@ try {
 				{
 					mApp.dateTimeParams[intValue] = null;
 					mApp.pickerStrings[intValue] = null;
-					CitrusAndroidActivity.SendThreadMessage(29);
+					CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_SHOW_DATETIME);
 				}
 				break;	
 			case 139:
@@ -4434,7 +4434,7 @@ try {
 			}
 			break;
 			case 147:
-				UpdateReminders(1, null, null, CitrusAndroidActivity.i);
+				UpdateReminders(REMINDER_FLAGS_DELETE_ALL, null, null, CitrusAndroidActivity.i);
 				break;
 			case 151:
 				mActivity.setCursorPos(intValue);
@@ -4657,7 +4657,7 @@ try {
 				CitrusAndroidApplication.enableShakeSensor();
 				return 0;
 			case 237:
-				UpdateReminders(2, Integer.toString(intValue), null, CitrusAndroidActivity.i);
+				UpdateReminders(REMINDER_FLAGS_DELETE_ONE, Integer.toString(intValue), null, CitrusAndroidActivity.i);
 				break;
 			case 243:
 			{
@@ -5534,7 +5534,7 @@ try {
     	    // No reminder data: restart all reminders
     	    if (reminderData == null) {
     	    	Log.v("JavaCallbacks","REMINDER_FLAGS_START_ALL");
-    	    	UpdateReminders(8, null,null, context);
+    	    	UpdateReminders(REMINDER_FLAGS_START_ALL, null,null, context);
     	        return;
     	    }
        		// The reminder is one '/'-separated string. Fields 0 (id and callback index), 6
@@ -5651,11 +5651,11 @@ try {
 	        switch (iFlags) {
 	        case 4:
 	        case 5:
-	        	UpdateReminders(16, uri[0], reminderData, context);
+	        	UpdateReminders(REMINDER_FLAGS_REPEAT_ONE, uri[0], reminderData, context);
 	        	break;
 	        	
 	        case 0:
-	    		UpdateReminders(2, uri[0],null, context);
+	    		UpdateReminders(REMINDER_FLAGS_DELETE_ONE, uri[0],null, context);
 	        	break;
 	        }
         }

@@ -225,7 +225,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
                     if(contentType == HTTP_METHOD_POST){
                         c.setChunkedStreamingMode(0);
                         InputStream fis = null;
-                        if (storage != 2) {
+                        if (storage != JavaCallbacks.IO_ROOT_DATA) {
                             File f = new File(JavaCallbacks.getRootPath(storage) + "/" + arg1[1]);
                             if (f.exists()) {
                                 fis = new FileInputStream(f);
@@ -297,7 +297,7 @@ public class WebPostTask extends AsyncTask <Object, Void, Void> {
 
                         InputStream fis = null;
                         long fis_length = 0;
-                        if (storage != 2) {
+                        if (storage != JavaCallbacks.IO_ROOT_DATA) {
                             File f = new File(JavaCallbacks.getRootPath(storage) + "/" + arg1[1]);
                             if (f.exists()) {
                                 fis = new FileInputStream(f);
