@@ -4132,10 +4132,7 @@ try {
 		if (stringValue == null)
 			stringValue = "";
 
-		// ===== Command cases ======================================================================
-
 		switch (command) {
-			// ==========================================================================================
 			case 1: {
 				emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
