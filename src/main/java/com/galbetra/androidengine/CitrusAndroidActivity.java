@@ -3633,9 +3633,9 @@ protected int selectPDFbookmark(final String[] bookmark){
 				}
 				// The reported value is 1 when all were granted, 2 when all were denied, and 4
 				// when mixed.
-				if (granted == 1) iResult = 1;
-				else if (granted == 2) iResult = 2;
-				else if (granted == 3) iResult = 4;
+				if (granted == 1) iResult = JavaCallbacks.PERMISSION_STATUS_GRANTED;
+				else if (granted == 2) iResult = JavaCallbacks.PERMISSION_STATUS_NO;
+				else if (granted == 3) iResult = JavaCallbacks.PERMISSION_STATUS_MIXED;
 				
 				JavaCallbacks.permissionResult(iResult);
 			}
